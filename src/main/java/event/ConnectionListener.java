@@ -1,0 +1,10 @@
+package event;
+
+/**
+ * Told when a connection closes. The event's source identifies which one.
+ */
+public interface ConnectionListener {
+
+  public void connectionClosed(ConnectionEvent e);
+
+}
