@@ -447,6 +447,9 @@ public class GroupServer
                     sendResult( new Boolean(isClientNameUsed(ngs[0],ngs[1])));
                     break;
 
+                default:
+                    sendResult( answer( action, in ) );
+
             }//end switch
 
         }// end takeAction
@@ -571,6 +574,17 @@ public class GroupServer
     //-------------------------------------------------------------------------------
     //            S E R V E R   S I D E   M E T H O D S
     //-------------------------------------------------------------------------------
+
+    /**
+     * Answer a request whose code GroupServer does not know, reading its data from in.
+     * Subclasses that serve more codes override this; the answer is sent back to the requester.
+     */
+    protected Object answer( byte action, ObjectInputStream in ) throws Exception
+    {
+        return null;
+    }
+
+
 
     /**
      * Useful only to determine if a client should join here or at another location.

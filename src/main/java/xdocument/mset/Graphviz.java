@@ -1,0 +1,56 @@
+package xdocument.mset;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.Iterator;
+
+import util.Util;
+
+/**
+ * Writes an MSET as a Graphviz DOT graph. View 0 is the node tree, view 1 the SubNodes in document
+ * order and view 2 (the old view) each node's own SubNodes in the order of its text.
+ */
+public class Graphviz {
+
+    public static void save(int view, File file, MSET mset) {
+	try {
+	    PrintWriter out = new PrintWriter(file);
+	    out.println("digraph MSET {");
+	    if(view == 0) {
+		// every node with the nodes inserted into it, by insert index
+		for(Iterator n = mset.editTree.values().iterator(); n.hasNext(); ) {
+		    MSET.Node node = (MSET.Node)n.next();
+		    out.println("  \"" + node.getID() + "\" [label=" + quote(node.getID() + "\n" + node.getText()) + "];");
+		    for(Iterator p = node.getInsertPositions().values().iterator(); p.hasNext(); ) {
+			MSET.Node.Position pos = (MSET.Node.Position)p.next();
+			for(Iterator i = pos.getInserts().values().iterator(); i.hasNext(); )
+			    out.println("  \"" + node.getID() + "\" -> \"" + ((MSET.Node)i.next()).getID()
+					+ "\" [label=\"" + pos.getIndex() + "\"];");
+		    }
+		}
+	    } else {
+		out.println("  rankdir=LR;");
+		MSET.SubNode sn = mset.getSubNodeView().getFirst();
+		for(int i = 0; sn != null; i++) {
+		    // the old view follows a node's own SubNodes, the SubNode view the whole document
+		    String name = (view == 1) ? "sn" + i : "\"" + sn.getNode().getID() + "." + sn.getStart() + "\"";
+		    out.println("  " + name + " [label=" + quote(sn.getNode().getID() + " [" + sn.getStart() + ","
+			+ sn.getEnd() + ")\n" + sn.getText()) + (sn.isDeleted() ? ", style=dashed" : "") + "];");
+		    MSET.SubNode next = (view == 1) ? sn.getGlobalNext() : sn.getLocalNext();
+		    if(next != null)
+			out.println("  " + name + " -> " + ((view == 1) ? "sn" + (i + 1)
+				: "\"" + next.getNode().getID() + "." + next.getStart() + "\"") + ";");
+		    sn = sn.getGlobalNext();
+		}
+	    }
+	    out.println("}");
+	    out.close();
+	} catch(Exception e) {
+	    Util.error("Graphviz export to " + file + " failed!", e, null);
+	}
+    }
+
+    private static String quote(String s) {
+	return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
+    }
+}
