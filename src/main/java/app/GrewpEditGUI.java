@@ -545,7 +545,7 @@ public class GrewpEditGUI extends JFrame{
             prefs.setGroupname(groupTF.getText());
             if(!ipCB.isSelected()){
                 prefs.setLocalhost(localhostTF.getText());
-            }
+            }else prefs.setLocalhost(""); // empty means Autodetect IP
             prefs.setMinPort(minportTF.getText());
             prefs.setMaxPort(maxportTF.getText());
             prefs.setRendezvousHost(hostTF.getText());
@@ -580,7 +580,8 @@ public class GrewpEditGUI extends JFrame{
                        prefs.store(prefs.getUserPrefsFile(), "GrewpEdit Preferences");
                        updateHostLabel();
                        return;
-                   case 1: break loop;
+                   case 1:
+                   case JOptionPane.CLOSED_OPTION: break loop;
                    case 2:
                        if(prefs.getDefaults() != null) loadValues(prefs.getDefaults());
                        break;

@@ -128,6 +128,7 @@ public class GroupServer
             allGroups.clear();
             allRequests.clear();
             verifier.clear();
+            setPassword( password );    // the server password stays in force
 
             serverSocket = new ServerSocket(this.port);
             coreThread = new Core("T-GroupServerCore("+port+")");

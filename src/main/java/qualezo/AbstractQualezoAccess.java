@@ -83,7 +83,7 @@ public abstract class AbstractQualezoAccess extends AbstractQualezo
   }
 
   public void stop() {
-    if (gletVec.size() > 0) {
+    if (gletVec != null && gletVec.size() > 0) {
       Qualezo [] dummy = new Qualezo[gletVec.size()];
       Qualezo [] gletArray = (Qualezo[]) gletVec.toArray(dummy);
       // Removes child grouplets newest first and stops above index 0, which is this access;
