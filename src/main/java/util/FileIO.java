@@ -42,9 +42,9 @@ public class FileIO {
     public static File[] openAll(JFileChooser fc, File current, Component parent) {
 	if(current != null) fc.setSelectedFile(current);
 	fc.setMultiSelectionEnabled(true);
-	int result = fc.showOpenDialog(parent);
+	File[] files = (fc.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) ? fc.getSelectedFiles() : null;
 	fc.setMultiSelectionEnabled(false);
-	return (result == JFileChooser.APPROVE_OPTION) ? fc.getSelectedFiles() : null;
+	return files;
     }
 
     /**

@@ -67,8 +67,11 @@ public class GroupCursor implements CaretListener, MessageListener {
     send(-1, null);
   }
 
-//This method is completely optional
-  public void send(int i, CursorData d){};
+//Send the data to member i, or to all others for -1
+  public void send(int i, CursorData d){
+    if(i == -1) gc.sendOthers(cursorKey, d);
+    else gc.send(i, cursorKey, d);
+  }
 
   //Received a message on the Group Cursor Key
   public void messageReceived(MessageEvent me){
@@ -116,6 +119,7 @@ public class GroupCursor implements CaretListener, MessageListener {
   //You probably don't want to use this method
   //Only use this when the text component is registered a Caret Listener
   public void caretUpdate(CaretEvent ce){
+    send(-1, createCursorData(ce));
   }
 
   //Changes the current color and reposition of the cursor(line) on this Text Component

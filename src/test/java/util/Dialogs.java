@@ -1,13 +1,21 @@
 package util;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -20,6 +28,11 @@ public class Dialogs {
 	Object[] found = new Object[1];
 	Await.until("a dialog", () -> (found[0] = find(JOptionPane.class)) != null);
 	return (JOptionPane)found[0];
+    }
+
+    /** Whether an unanswered option pane is showing. */
+    public static boolean shows() {
+	return find(JOptionPane.class) != null;
     }
 
     /** Answers the next dialog with value and returns its message. */
@@ -45,9 +58,65 @@ public class Dialogs {
 	Await.until("a file chooser", () -> (found[0] = find(JFileChooser.class)) != null);
 	JFileChooser fc = (JFileChooser)found[0];
 	edt(() -> {
-		fc.setSelectedFile(file);
+		if(fc.isMultiSelectionEnabled()) fc.setSelectedFiles(new File[] {file});
+		else fc.setSelectedFile(file);
 		fc.approveSelection();
 	    });
+    }
+
+    /** Sets the colour of the showing colour chooser and presses its OK. */
+    public static void chooseColor(Color color) {
+	Object[] found = new Object[1];
+	Await.until("a colour chooser", () -> (found[0] = find(JColorChooser.class)) != null);
+	edt(() -> {
+		((JColorChooser)found[0]).setColor(color);
+		for(Window w : Window.getWindows())
+		    if(w.isShowing() && find((Container)w, JColorChooser.class) == found[0])
+			((JButton)find((Container)w, JButton.class, "OK")).doClick();
+	    });
+    }
+
+    /** The menu item of that text anywhere in the menu bar. */
+    public static JMenuItem item(JMenuBar bar, String text) {
+	Object o = find(bar, JMenuItem.class, text);
+	if(o == null) fail("no menu item " + text);
+	return (JMenuItem)o;
+    }
+
+    private static Object find(Container c, Class type, String text) {
+	Component[] children = (c instanceof JMenu) ? ((JMenu)c).getMenuComponents() : c.getComponents();
+	for(Component child : children) {
+	    if(type.isInstance(child) && text.equals(((AbstractButton)child).getText())) return child;
+	    if(child instanceof Container) {
+		Object o = find((Container)child, type, text);
+		if(o != null) return o;
+	    }
+	}
+	return null;
+    }
+
+    /** Fails with the text of an error dialog that the program shows. */
+    public static void failOnError() {
+	for(Window w : Window.getWindows()) {
+	    Object pane = w.isShowing() ? find((Container)w, JOptionPane.class) : null;
+	    if(pane != null && ((JOptionPane)pane).getMessageType() == JOptionPane.ERROR_MESSAGE)
+		fail("error dialog: " + ((JTextArea)find((Container)pane, JTextArea.class)).getText());
+	}
+    }
+
+    /** The messages of the option panes showing now, for failure reports. */
+    static String showing() {
+	String s = "";
+	for(Window w : Window.getWindows()) {
+	    Object pane = w.isShowing() ? find((Container)w, JOptionPane.class) : null;
+	    if(pane != null) s += "; dialog '" + ((JDialog)w).getTitle() + "': " + ((JOptionPane)pane).getMessage();
+	}
+	return s;
+    }
+
+    /** A site's purger may warn of a dead group at any time; no test answers it. */
+    static boolean deadGroup(JOptionPane pane) {
+	return String.valueOf(pane.getMessage()).startsWith("You are in a dead group");
     }
 
     public static void edt(Runnable r) {
@@ -61,7 +130,7 @@ public class Dialogs {
     private static Object find(Class type) {
 	for(Window w : Window.getWindows())
 	    if(w instanceof JDialog && w.isShowing()) {
-		Object c = find(((JDialog)w).getContentPane(), type);
+		Object c = find((Container)w, type);
 		if(c != null) return c;
 	    }
 	return null;
@@ -70,7 +139,8 @@ public class Dialogs {
     private static Object find(Container c, Class type) {
 	for(Component child : c.getComponents()) {
 	    if(type.isInstance(child)
-	       && !(child instanceof JOptionPane && ((JOptionPane)child).getValue() != JOptionPane.UNINITIALIZED_VALUE)
+	       && !(child instanceof JOptionPane && (((JOptionPane)child).getValue() != JOptionPane.UNINITIALIZED_VALUE
+						    || deadGroup((JOptionPane)child)))
 	       && !(child instanceof JFileChooser && !child.isShowing()))
 		return child;
 	    if(child instanceof Container && !(child instanceof JOptionPane)) {

@@ -175,16 +175,19 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 			if(visible) {				
 				// show deletes			
 				MSET.DeleteRef[] refs = mset.getDeleteRefs();
-				
+				int[] offsets = new int[refs.length];
+				for(int i = 0; i < refs.length; i++)
+					offsets[i] = refs[i].toEndOffset(mset);
+				// The offsets are taken while deletes are hidden; the MSET flag is switched before
+				// the view grows, so a caret moved by the inserts stays inside the MSET's view.
 				// Walking backwards keeps earlier refs' offsets valid, provided the refs come in
-				// document order. The MSET flag is switched only after the view changes.
+				// document order.
+				mset.setDeleteViewVisible(visible);
 				for(int i = refs.length - 1; i >= 0; i--) 
 				{
 					String remText = mset.getNode(refs[i].getNodeID()).getText().substring(refs[i].getStartIndex(), refs[i].getEndIndex());
-					int offset = refs[i].toEndOffset(mset);
-					sdoc.insertString(offset, remText, delAttrs, false);
-				}	
-				mset.setDeleteViewVisible(visible);
+					sdoc.insertString(offsets[i], remText, delAttrs, false);
+				}
 			} else {
 				// hide deletes	
 				MSET.DeleteRef[] refs = mset.getDeleteRefs();

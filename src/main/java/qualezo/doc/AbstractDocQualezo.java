@@ -274,6 +274,7 @@ public abstract class AbstractDocQualezo extends AbstractQualezo {
 		key = new MessageKey("list-" + info.getDomainName());
 		GroupList list = new GroupList(gc, key, cid);
 		list.addListSelectionListener(new TrackingListener());
+		list.addListener(chatPanel);
 		glistPanel = new GroupListPanel(list, "MEMBERS", "Change Color");
 		glistPanel.setCellRenderer(new GroupListPanel.ColorCellRenderer());
 		glistPanel.getIDButton().addActionListener(bar);

@@ -263,7 +263,7 @@ public class CodeDocQualezo extends MSETStyledDocQualezo {
 		 * stop before showing the prompt again.
 		 */
 		public void processIn() throws Exception {
-			if (in.ready()) {
+			if (in.ready() || exitValue != null) {
 				System.out.println("processIn");
 				String line;
 				while ((line = in.readLine()) != null) {
@@ -276,7 +276,7 @@ public class CodeDocQualezo extends MSETStyledDocQualezo {
 		}
 		
 		public void processErr() throws Exception {
-			if (err.ready()) {
+			if (err.ready() || exitValue != null) {
 				System.out.println("processErr");
 				String line;
 				while ((line = err.readLine()) != null) {

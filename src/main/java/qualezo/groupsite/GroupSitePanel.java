@@ -54,6 +54,8 @@ import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
+import net.NetUtil;
+
 import util.FileIO;
 import util.Util;
 
@@ -519,6 +521,9 @@ public class GroupSitePanel extends JPanel {
     }
 
     public boolean pluginDirExists() {
+      String dir = ((GroupSite)gaccess).getPluginDir();
+      if( pluginDir == null && !dir.trim().equals("") )
+        pluginDir = new File(dir);
       if( !initPlugin && (pluginDir == null ) &&
           ((GroupSite)gaccess).getPluginDir().trim().equals("")
       ) {
@@ -855,7 +860,11 @@ public class GroupSitePanel extends JPanel {
   }
 
   public static void main(String[] args) throws Exception {
-    GroupSitePanel pan = new GroupSitePanel(null);
+    GroupSite site = new GroupSite();
+    site.setPluginDir("");
+    site.start(new QualezoInfo(site.getID(), "user", "site", "localhost",
+        NetUtil.getAvailablePort(14001, 14100), "", ""));
+    GroupSitePanel pan = (GroupSitePanel) site.getPanel();
     JFrame frame = new JFrame("Test");
     
     frame.getContentPane().add(pan);
