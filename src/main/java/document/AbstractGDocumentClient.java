@@ -147,7 +147,8 @@ public abstract class AbstractGDocumentClient implements MessageListener{
         // Closing any demo window ends the whole VM, not just this client.
         frame.addWindowListener(new WindowAdapter(){ public void windowClosing(WindowEvent e){ System.exit(0); } }); 
 
-        // The frame is returned neither packed nor visible; the caller finishes it.
+        frame.pack();
+        frame.setVisible(true);
         return frame;
     }
   

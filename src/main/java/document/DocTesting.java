@@ -318,16 +318,16 @@ public class DocTesting implements Runnable, ActionListener {
             args[0] = "localhost"; 
             GroupServer gs = new GroupServer(port, "");
             gs.start();
-        }
     
-        if(args[4].equalsIgnoreCase("central") && args[0].equalsIgnoreCase("this")){
-            final String[] agz = new String[]{"clientSRV", "test", args[0], args[1], "", "" };
+            if(args[4].equalsIgnoreCase("central")){
+                final String[] agz = new String[]{"clientSRV", "test", args[0], args[1], "", "" };
         
-            if(styled){		
-                CentralStyledDocServer.main(agz);
-            }
-            else{		
-                CentralDocServer.main(agz);
+                if(styled){		
+                    CentralStyledDocServer.main(agz);
+                }
+                else{		
+                    CentralDocServer.main(agz);
+                }
             }
         }
     

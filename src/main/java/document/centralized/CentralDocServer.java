@@ -145,6 +145,11 @@ public class CentralDocServer extends EditTransformer implements MessageListener
 	}
 	
 	public static void main(String[] args) throws Exception{
+		main(args, false);
+	}
+	
+	/** Shows the document of a plain or a styled server. */
+	static void main(String[] args, boolean styled) throws Exception{
 		if(args.length<6)
 			Util.debugln("CentralDocServer: illegal arguments! " +
 					"try again with:\n  " +
@@ -152,8 +157,8 @@ public class CentralDocServer extends EditTransformer implements MessageListener
 					"Pass in \"\" for no password protection");
 		else {
 			JFrame frame = new JFrame("CentralDocServer: " + args[0]);
-			JTextComponent tc = getDemoTC();
-			CentralDocServer svr = getDemoServer(args);
+			JTextComponent tc = styled ? CentralStyledDocServer.getDemoTC() : getDemoTC();
+			CentralDocServer svr = styled ? CentralStyledDocServer.getDemoServer(args) : getDemoServer(args);
 			svr.start();
 
 			tc.setDocument(svr.getDocument());

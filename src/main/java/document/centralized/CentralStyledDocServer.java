@@ -42,4 +42,8 @@ public class CentralStyledDocServer extends CentralDocServer {
 	
 	public static JTextComponent getDemoTC() { return new JTextPane(); }
 	
+	public static void main(String[] args) throws Exception {
+		main(args, true);
+	}
+	
 }

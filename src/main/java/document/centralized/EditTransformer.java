@@ -40,8 +40,7 @@ public abstract class EditTransformer {
 				case CentralEdit.REPLACE:
 					str = ne.getText();
 					le = str.length();
-					if(ne.getOffset()+le<=o &&
-						ne.getOffset()+ne.getLength()<=o){
+					if(ne.getOffset()+ne.getLength()<=o){
 						
 						i++;
 						o += le - ne.getLength();

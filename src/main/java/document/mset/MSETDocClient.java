@@ -534,6 +534,9 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 	
 		public void run() 
 		{
+			// MSET.delete swaps the edit's DeleteRefs for local ones that hold live SubNodes; the
+			// history keeps the DeleteRefs, which the state sent to a joiner is made of.
+			Object ref = edit.getEditRef();
 			// The view is still updated even if the MSET update throws.
 			try {
 				switch(edit.getType()) 
@@ -566,6 +569,7 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 			} catch (Exception e) { 
 				Util.error(this.toString() + " - Problem applying to the view.", e, null);
 			}
+			edit.setEditRef(ref);
 		}
 		
 		public String toString() {
@@ -634,6 +638,6 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 		frame.getContentPane().add(scrollPane, BorderLayout.CENTER);
 		frame.getContentPane().add(p, BorderLayout.SOUTH);
 	
-		frame.validate();
+		frame.pack();
 	}	
 }

@@ -114,7 +114,7 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 	{
 		// Keeps typed text from inheriting the deleted-text look. It is inserted with an empty
 		// attribute set instead.
-		if (StyleConstants.isStrikeThrough(a)) {
+		if (a != null && StyleConstants.isStrikeThrough(a)) {
 			a = new SimpleAttributeSet();
 		}
 		super.insertString(offset, str, a);
@@ -135,8 +135,7 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 		switch(edit.getType()) 
 		{
 			 case MSETEdit.INSERT:
-					super.applyToView(edit);
-				break;
+					return super.applyToView(edit);
 
 			case MSETEdit.DELETE:
 				
@@ -154,7 +153,7 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 						sdoc.setCharacterAttributes(offset, length, delAttrs, true, false);
 					}
 				} else {
-					super.applyToView(edit);
+					return super.applyToView(edit);
 				}
 				break;
 
@@ -245,6 +244,6 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 		frame.getContentPane().add(scrollPane, BorderLayout.CENTER);
 		frame.getContentPane().add(p, BorderLayout.SOUTH);
 	
-		frame.validate();
+		frame.pack();
 	}	
 }

@@ -109,8 +109,19 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
     */
     public void messageReceived(MessageEvent event) {
         if (event.getKey().equals(CLIENT_EDIT_MK)) {
-            ReplicaEdit data = (ReplicaEdit) event.getData();
-            receiveEdit(event.getFrom(), data.getHistoryID(), data.getOp());
+            final ReplicaEdit data = (ReplicaEdit) event.getData();
+            final int from = event.getFrom();
+            // Received ops are taken on the Swing thread, in step with the local edits made there,
+            // so the document always holds what the speculations say it holds.
+            try {
+                Util.invokeAndWait(new Runnable() {
+                    public void run() {
+                        receiveEdit(from, data.getHistoryID(), data.getOp());
+                    }
+                });
+            } catch (Exception e) {
+                Util.error("receiveEdit: ", e, null);
+            }
         } else {
             Util.debugln("ReplicaDocClient::messageReceived() - Unknown "
                     + event);
@@ -138,8 +149,7 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
     public void insertString(int offset, String str, AttributeSet a){
         try{
 
-            // The edit is recorded before the document changes. Local changes pass false to the
-            // document; remote ops in applyEditOp pass true.
+            // The edit is recorded before the document changes.
             cached_spec = new ReplaceText(offset,"",str).compose(cached_spec);
             doc.insertString(offset, str, a, false);
 
@@ -197,7 +207,7 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
         for (int i = his_id; i < history.size(); i++) {
             temp = (ret);
             ret = MultiReplaceText.transform(temp,
-                                             (MultiReplaceText) history.get(i));
+                                             (MultiReplaceText) history.get(i)).normalize();
 
             debug("T.O.H. i=" + i + "  Op=" + ret);
         }
@@ -284,7 +294,7 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
         // history, and the next cached batch goes out.
         if (participant == gc.getID()) {
             //I'm the one sending this! move op from sent_spec to history
-            history.add(op);
+            history.add(sent_spec);
             sendSpeculation();
         } else if (his_id == history.size()) {
             //no transformation necessary
@@ -319,9 +329,9 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
                 // replace. Ops are applied in sequence, each to the result of the previous ones. A
                 // failing op is reported and the rest still run.
                 if (!op.before.equals(""))
-                    doc.remove(op.pos, op.before.length(), true);
+                    doc.remove(op.pos, op.before.length(), false);
                 if (!op.after.equals(""))
-                    doc.insertString(op.pos, op.after, null, true);
+                    doc.insertString(op.pos, op.after, null, false);
             } catch (Exception e) {
                 Util.error("applyEditOp: ", e, null);
             }

@@ -130,8 +130,8 @@ public class TEDocumentClient extends AbstractGDocumentClient implements PlainGD
         }
         Util.debugln("!!!!!!!!!RECEIVE---"+id+"\n"+s+"---!!!!!!!!!");
         doc.insertString(0,s,null,true);
-        processQueuedEdits();
         initialized = true;
+        processQueuedEdits();
       }
       catch (Exception e){ Util.error("GDocumentClient::receiveCurrentState failed!",e,null); }
     }
@@ -208,8 +208,8 @@ public class TEDocumentClient extends AbstractGDocumentClient implements PlainGD
   public void replace(int os, int ln, String text, AttributeSet a){
     if (!initialized){ return; }
     try{
-      if (ln>0) doc.remove(os,ln,false);
-      if (text.length()>0) doc.insertString(os,text,a,false);
+      if (ln>0) remove(os,ln);
+      if (text.length()>0) insertString(os,text,a);
     }
     catch(Exception e){ Util.error("replace",e,null); }
   }

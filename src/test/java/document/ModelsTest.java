@@ -1,0 +1,292 @@
+package document;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextPane;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+
+import document.centralized.CentralDocServer;
+import document.centralized.CentralStyledDocServer;
+import document.mset.MSETDocClient;
+import document.replicated.ReplaceText;
+
+import net.GroupServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static util.Await.*;
+import static util.Dialogs.*;
+
+class ModelsTest {
+
+    GroupServer server;
+    int port;
+
+    @BeforeEach
+    void server() throws Exception {
+	server = new GroupServer(port = freePort(), "");
+	server.start();
+    }
+
+    @AfterEach
+    void stop() {
+	server.stop();
+    }
+
+    /** A member's editor, joined as the model's demo program joins it. */
+    JTextComponent member(String name, int model, boolean styled) throws Exception {
+	String[] args = {name, "docs", "localhost", "" + port, "", ""};
+	AbstractGDocumentClient.DemoFrame frame = AbstractGDocumentClient.demo(name, args, model, styled);
+	assertTrue(frame.isShowing(), "the demo shows its editor");
+	return (JTextComponent)frame.getGTC();
+    }
+
+    static void type(JTextComponent tc, int offset, String text) {
+	tc.setCaretPosition(offset);
+	tc.replaceSelection(text);
+    }
+
+    static String text(JTextComponent tc) {
+	String[] t = new String[1];
+	edt(() -> t[0] = tc.getText());
+	return t[0];
+    }
+
+    /** Every member types at once, before any edit of the others arrives; all end with the same text. */
+    static void converge(JTextComponent... members) {
+	int length = text(members[0]).length() + 6 * members.length;
+	edt(() -> {
+		for(int i = 0; i < members.length; i++) type(members[i], 0, "<" + i + ">");
+		for(int i = 0; i < members.length; i++) type(members[i], members[i].getDocument().getLength(), "[" + i + "]");
+	    });
+	within(20000, () -> {
+		for(JTextComponent m : members)
+		    if(!text(m).equals(text(members[0])) || text(m).length() != length) return false;
+		return true;
+	    });
+	for(JTextComponent m : members) assertEquals(text(members[0]), text(m));
+	assertEquals(length, text(members[0]).length());
+	for(int i = 0; i < members.length; i++)
+	    assertTrue(text(members[0]).contains("<" + i + ">") && text(members[0]).contains("[" + i + "]"));
+    }
+
+    static Frame frame(String title) {
+	for(Frame f : Frame.getFrames())
+	    if(f.isShowing() && f.getTitle().equals(title)) return f;
+	return null;
+    }
+
+    static Component part(Container c, Class type) {
+	for(Component child : c.getComponents()) {
+	    if(type.isInstance(child)) return child;
+	    if(child instanceof Container && part((Container)child, type) != null) return part((Container)child, type);
+	}
+	return null;
+    }
+
+    @Test
+    void centralServerSequencesConcurrentEditsAndSendsTheTextToLateMembers() throws Exception {
+	CentralDocServer central = new CentralDocServer("central", "localhost", port, "docs", "", "");
+	central.start();
+	JTextComponent a = member("ann", 0, false), b = member("bob", 0, false), c = member("cy", 0, false);
+	converge(a, b, c);
+	until("the server's copy", () -> {
+		try {
+		    return central.getDocument().getText(0, central.getDocument().getLength()).equals(text(a));
+		} catch(Exception e) {
+		    return false;
+		}
+	    });
+	JTextComponent late = member("dee", 0, false);
+	until("the text at the late member", () -> text(late).equals(text(a)));
+    }
+
+    @Test
+    void styledCentralServerKeepsStyleEdits() throws Exception {
+	CentralStyledDocServer.main(new String[] {"styled", "docs", "localhost", "" + port, "", ""});
+	JTextComponent copy = (JTextComponent)part(frame("CentralDocServer: styled"), JTextComponent.class);
+	assertTrue(copy instanceof JTextPane);
+	JTextComponent a = member("ann", 0, true);
+	edt(() -> type(a, 0, "bold"));
+	until("the text back from the server", () -> text(copy).equals("bold") && text(a).equals("bold"));
+	SimpleAttributeSet bold = new SimpleAttributeSet();
+	StyleConstants.setBold(bold, true);
+	edt(() -> ((StyledDocument)a.getDocument()).setCharacterAttributes(0, 4, bold, false));
+	until("the style at the server", () ->
+	      StyleConstants.isBold(((StyledDocument)copy.getDocument()).getCharacterElement(1).getAttributes()));
+    }
+
+    @Test
+    void replicasTransformConcurrentEditsToTheSameText() throws Exception {
+	JTextComponent a = member("ann", 1, false), b = member("bob", 1, false), c = member("cy", 1, false);
+	edt(() -> type(a, 0, "0123456789"));
+	until("the first text", () -> text(b).equals("0123456789") && text(c).equals("0123456789"));
+	for(int round = 0; round < 3; round++) {
+	    final int r = round;
+	    edt(() -> {
+		    type(a, 1, "a" + r);
+		    type(b, 5, "b" + r);
+		    type(c, 4, "c" + r);
+		});
+	    within(10000, () -> text(a).equals(text(b)) && text(b).equals(text(c)) && text(a).length() == 16 + 6 * r);
+	    assertEquals(text(a), text(b));
+	    assertEquals(text(a), text(c));
+	    assertEquals(16 + 6 * r, text(a).length());
+	}
+    }
+
+    @Test
+    void replaceTextRunsItsExamples() {
+	PrintStream out = System.out;
+	ByteArrayOutputStream printed = new ByteArrayOutputStream();
+	System.setOut(new PrintStream(printed));
+	try {
+	    ReplaceText.main(new String[0]);
+	} finally {
+	    System.setOut(out);
+	}
+	assertTrue(printed.toString().contains("t1.applyTo(s)= '01234def890'"));
+    }
+
+    /** An MSET member edits once it has the group's state. */
+    static JTextComponent ready(JTextComponent member) {
+	MSETDocClient client = (MSETDocClient)((widget.GTextComponent)member).getGDocEditor().getDocumentClient();
+	until("the state", client::isInitialized);
+	return member;
+    }
+
+    @Test
+    void msetMembersConvergeAndALateMemberGetsTheWholeText() throws Exception {
+	JTextComponent a = member("ann", 2, false), b = ready(member("bob", 2, false));
+	converge(a, b);
+	edt(() -> b.select(1, 4));
+	edt(() -> b.replaceSelection(""));
+	until("the delete at ann", () -> text(a).length() == 9);
+	((widget.GTextComponent)b).getGTextEditor().disconnect();
+	JTextComponent late = ready(member("cy", 2, false));
+	until("the text at the late member", () -> text(late).equals(text(a)));
+	converge(a, late);
+    }
+
+    @Test
+    void styledMsetMembersConvergeAndLoadFiles() throws Exception {
+	JTextComponent a = member("ann", 2, true), b = ready(member("bob", 2, true));
+	converge(a, b);
+	JTextComponent late = ready(member("cy", 2, true));
+	until("the text at the late member", () -> text(late).equals(text(a)));
+	edt(() -> {
+		try {
+		    ((javax.swing.text.AbstractDocument)a.getDocument()).replace(0, a.getDocument().getLength(), "loaded\nfrom a file", null);
+		} catch(Exception e) {
+		    fail(e);
+		}
+	    });
+	until("the loaded text everywhere", () -> text(b).equals("loaded\nfrom a file") && text(late).equals(text(b)));
+    }
+
+    @Test
+    void pausedMsetMemberHoldsRemoteEditsUntilResumed() throws Exception {
+	JTextComponent a = member("ann", 2, false), b = ready(member("bob", 2, false));
+	MSETDocClient client = (MSETDocClient)((widget.GTextComponent)a).getGDocEditor().getDocumentClient();
+	client.setApplyingRemotes(false);
+	Thread.sleep(1500);
+	edt(() -> type(b, 0, "held"));
+	Thread.sleep(1500);
+	assertEquals("", text(a));
+	client.setApplyingRemotes(true);
+	until("the held edit", () -> text(a).equals("held"));
+    }
+
+    @Test
+    void treeMembersShareTypingAndALateMemberCarriesOn() throws Exception {
+	JTextComponent a = member("ann", 3, false), b = member("bob", 3, false);
+	edt(() -> type(a, 0, "tree"));
+	until("ann's typing at bob", () -> text(b).equals("tree"));
+	JTextComponent late = member("cy", 3, false);
+	until("the text at the late member", () -> text(late).equals("tree"));
+	edt(() -> type(late, 4, "s"));
+	until("the late member's typing at ann", () -> text(a).equals("trees"));
+
+	for(Frame f : Frame.getFrames())
+	    if(f.isShowing() && f.getTitle().startsWith("Debug TEDoc")) {
+		JButton view = (JButton)((javax.swing.JFrame)f).getContentPane().getComponent(2);
+		assertEquals("Tree View", view.getText());
+		edt(view::doClick);
+		assertTrue(((JTextArea)part(f, JTextArea.class)).getText().contains("tree"));
+	    }
+    }
+
+    @Test
+    void treeJoinerAppliesTheEditsThatCameBeforeItsState() throws Exception {
+	String[] args = {"ann", "docs", "localhost", "" + port, "", ""};
+	AbstractGDocumentClient.DemoFrame ann = AbstractGDocumentClient.demo("ann", args, 3, false);
+	JTextComponent a = (JTextComponent)ann.getGTC();
+	edt(() -> type(a, 0, "tree"));
+	// ann answers the joiner's state request only after typing once more
+	ann.getGC().addMessageListener(GroupServer.JOINING_KEY, e -> {
+		try { Thread.sleep(1500); } catch(InterruptedException ie) { }
+	    });
+	JTextComponent late = member("cy", 3, false);
+	edt(() -> type(a, 4, "s"));
+	until("the text at the late member", () -> text(late).equals("trees"));
+	edt(() -> type(a, 5, "!"));
+	until("later edits at the late member", () -> text(late).equals("trees!"));
+    }
+
+    @Test
+    void docTestingRunsItsOwnCentralServerAndEndsWithTheSameText() throws Exception {
+	InputStream stdin = System.in;
+	PipedOutputStream console = new PipedOutputStream();
+	System.setIn(new PipedInputStream(console));
+	int docPort = freePort();
+	Thread main = new Thread(() -> {
+		try {
+		    DocTesting.main(new String[] {"this", "" + docPort, "3", "50", "central", "plain", "ab"});
+		} catch(Exception e) {
+		    e.printStackTrace();
+		}
+	    });
+	main.start();
+	until("three clients", () -> clients().size() == 3);
+	console.write("resume\n".getBytes());
+	console.flush();
+	Thread.sleep(3000);
+	console.write("pause\n".getBytes());
+	console.close();
+	main.join(10000);
+	System.setIn(stdin);
+	List<String> texts = new ArrayList<>();
+	within(20000, () -> {
+		texts.clear();
+		for(JTextComponent c : clients()) texts.add(text(c));
+		return texts.get(0).length() > 0 && texts.stream().distinct().count() == 1;
+	    });
+	assertEquals(1, texts.stream().distinct().count(), texts.toString());
+	assertTrue(texts.get(0).length() > 0);
+    }
+
+    static List<JTextComponent> clients() {
+	List<JTextComponent> tcs = new ArrayList<>();
+	for(Frame f : Frame.getFrames())
+	    if(f.isShowing() && f.getTitle().matches("dt\\d-\\d+: .*"))
+		tcs.add((JTextComponent)((AbstractGDocumentClient.DemoFrame)f).getGTC());
+	return tcs;
+    }
+}
