@@ -102,8 +102,10 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
 
       // The cursor id is the group ID boxed as Integer. HighlightCursor compares member ids as
       // Integer, so this type must stay Integer.
-      doc.setCursor(new HighlightCursor<Integer, Color>(
-         new Integer(gc.getID()), Util.randomColor(), 5, tpane));
+      HighlightCursor<Integer, Color> cursor = new HighlightCursor<Integer, Color>(
+         new Integer(gc.getID()), Util.randomColor(), 5, tpane);
+      doc.setCursor(cursor);
+      cursor.enableCaretListener(gc);
 
       fc = new JFileChooser();
 

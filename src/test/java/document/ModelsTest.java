@@ -4,9 +4,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,17 +55,6 @@ class ModelsTest {
 	return (JTextComponent)frame.getGTC();
     }
 
-    static void type(JTextComponent tc, int offset, String text) {
-	tc.setCaretPosition(offset);
-	tc.replaceSelection(text);
-    }
-
-    static String text(JTextComponent tc) {
-	String[] t = new String[1];
-	edt(() -> t[0] = tc.getText());
-	return t[0];
-    }
-
     /** Every member types at once, before any edit of the others arrives; all end with the same text. */
     static void converge(JTextComponent... members) {
 	int length = text(members[0]).length() + 6 * members.length;
@@ -90,14 +76,6 @@ class ModelsTest {
     static Frame frame(String title) {
 	for(Frame f : Frame.getFrames())
 	    if(f.isShowing() && f.getTitle().equals(title)) return f;
-	return null;
-    }
-
-    static Component part(Container c, Class type) {
-	for(Component child : c.getComponents()) {
-	    if(type.isInstance(child)) return child;
-	    if(child instanceof Container && part((Container)child, type) != null) return part((Container)child, type);
-	}
 	return null;
     }
 
@@ -252,26 +230,9 @@ class ModelsTest {
 
     @Test
     void docTestingRunsItsOwnCentralServerAndEndsWithTheSameText() throws Exception {
-	InputStream stdin = System.in;
-	PipedOutputStream console = new PipedOutputStream();
-	System.setIn(new PipedInputStream(console));
 	int docPort = freePort();
-	Thread main = new Thread(() -> {
-		try {
-		    DocTesting.main(new String[] {"this", "" + docPort, "3", "50", "central", "plain", "ab"});
-		} catch(Exception e) {
-		    e.printStackTrace();
-		}
-	    });
-	main.start();
-	until("three clients", () -> clients().size() == 3);
-	console.write("resume\n".getBytes());
-	console.flush();
-	Thread.sleep(3000);
-	console.write("pause\n".getBytes());
-	console.close();
-	main.join(10000);
-	System.setIn(stdin);
+	console(() -> DocTesting.main(new String[] {"this", "" + docPort, "3", "50", "central", "plain", "ab"}),
+		() -> clients().size() == 3, 3000, "resume", "pause");
 	List<String> texts = new ArrayList<>();
 	within(20000, () -> {
 		texts.clear();

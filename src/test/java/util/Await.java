@@ -1,5 +1,8 @@
 package util;
 
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +24,37 @@ public class Await {
 	    try { Thread.sleep(50); } catch(InterruptedException e) { fail(e); }
 	}
 	return true;
+    }
+
+    public interface Main {
+	void run() throws Exception;
+    }
+
+    /**
+     * Runs a program's main with its standard input from here: once ready holds, each line is typed
+     * and followed by the pause, then the input ends.
+     */
+    public static void console(Main main, BooleanSupplier ready, long pause, String... lines) throws Exception {
+	InputStream stdin = System.in;
+	PipedOutputStream console = new PipedOutputStream();
+	System.setIn(new PipedInputStream(console));
+	Thread program = new Thread(() -> {
+		try {
+		    main.run();
+		} catch(Exception e) {
+		    e.printStackTrace();
+		}
+	    });
+	program.start();
+	until("the program", ready);
+	for(String line : lines) {
+	    console.write((line + "\n").getBytes());
+	    console.flush();
+	    Thread.sleep(pause);
+	}
+	console.close();
+	program.join(10000);
+	System.setIn(stdin);
     }
 
     public static int freePort() throws Exception {

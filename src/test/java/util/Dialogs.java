@@ -17,6 +17,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -76,6 +77,11 @@ public class Dialogs {
 	    });
     }
 
+    /** The button of that text in c. */
+    public static JButton button(Container c, String text) {
+	return (JButton)find(c, JButton.class, text);
+    }
+
     /** The menu item of that text anywhere in the menu bar. */
     public static JMenuItem item(JMenuBar bar, String text) {
 	Object o = find(bar, JMenuItem.class, text);
@@ -117,6 +123,28 @@ public class Dialogs {
     /** A site's purger may warn of a dead group at any time; no test answers it. */
     static boolean deadGroup(JOptionPane pane) {
 	return String.valueOf(pane.getMessage()).startsWith("You are in a dead group");
+    }
+
+    /** The text of the component, read on the Swing thread. */
+    public static String text(JTextComponent tc) {
+	String[] t = new String[1];
+	edt(() -> t[0] = tc.getText());
+	return t[0];
+    }
+
+    /** Types the text at the offset, as a user does; call it on the Swing thread. */
+    public static void type(JTextComponent tc, int offset, String text) {
+	tc.setCaretPosition(offset);
+	tc.replaceSelection(text);
+    }
+
+    /** The first component of that class in c. */
+    public static Component part(Container c, Class type) {
+	for(Component child : c.getComponents()) {
+	    if(type.isInstance(child)) return child;
+	    if(child instanceof Container && part((Container)child, type) != null) return part((Container)child, type);
+	}
+	return null;
     }
 
     public static void edt(Runnable r) {

@@ -33,6 +33,8 @@ import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.text.Document;
@@ -103,6 +105,16 @@ public class XDocQualezo extends AbstractQualezo {
 					e.getFirstIndex() + ", " + 
 					e.getLastIndex());
 		}
+	}
+
+	/**
+	 * Any text inserted or removed, by this member or another, marks the document unsaved; the
+	 * highlighting's attribute changes do not.
+	 */
+	class SavedListener implements DocumentListener {
+		public void changedUpdate(DocumentEvent e) { }
+		public void insertUpdate(DocumentEvent e) { gdoc.setSaved(false); }
+		public void removeUpdate(DocumentEvent e) { gdoc.setSaved(false); }
 	}
 
 	/**
@@ -288,7 +300,7 @@ public class XDocQualezo extends AbstractQualezo {
 			} else if (source == saveAsMI) {
 				updateFile(FileIO.saveAs(fc, file, tpane));
 			} else if (source == saveChatMI) {
-				FileIO.saveAs(fc, null, chatPanel.getRoomArea());
+				FileIO.saveAs(fc, null, chat.getRoomArea());
 			} else if (source == inMI) {
 				// A checked "Hold" box means stop applying incoming edits or stop sending outgoing
 				// ones, so the selection is inverted.
@@ -385,6 +397,7 @@ public class XDocQualezo extends AbstractQualezo {
 		// Initialize the MSET Document
 		client = new MSETGDocumentClient(gc);
 		gdoc = new JavaGDocument(client, tpane, new JDocListener(client));
+		tpane.getDocument().addDocumentListener(new SavedListener());
 		// Clear the document before we add anything
 		tpane.getDocument().remove(0, tpane.getDocument().getLength());
 
@@ -481,7 +494,7 @@ public class XDocQualezo extends AbstractQualezo {
 		}
 
 		public void run() {
-			while (client.isConnected()) {
+			while (gc.isConnected()) {
 				setStatus();
 				try {
 					Thread.sleep(1500);
@@ -500,11 +513,11 @@ public class XDocQualezo extends AbstractQualezo {
 	}
 
 	public String getDescription() {
-		return ID;
+		return DESCRIPTION;
 	}
 
 	public String getID() {
-		return DESCRIPTION;
+		return ID;
 	}
 
 	public QualezoInfo getInfo() {

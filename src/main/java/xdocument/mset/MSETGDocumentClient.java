@@ -235,6 +235,9 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
         Util.invokeLater(new Runnable() {
             public void run() {
                 try {
+                    // A split since leaves the cursor's SubNode as its right half, so the SubNode
+                    // that holds the index now is looked up again from the node.
+                    msetCursor.setSubNode(msetCursor.getSubNode().getNode().getSubNode(msetCursor.getIndex()));
                     groupCursor.pos = mset.getOffset(msetCursor);
                     doc.cursorUpdate(groupCursor);
                 } catch (Exception e) {

@@ -120,16 +120,6 @@ class GroupSiteTest {
 	return null;
     }
 
-    /** The first component of that class in c. */
-    static Component part(Container c, Class type) {
-	for(Component child : c.getComponents()) {
-	    if(type.isInstance(child)) return child;
-	    if(child instanceof Container && part((Container)child, type) != null)
-		return part((Container)child, type);
-	}
-	return null;
-    }
-
     static JMenuBar menus(Qualezo q) {
 	return (JMenuBar)part(q.getPanel(), JMenuBar.class);
     }
@@ -141,19 +131,6 @@ class GroupSiteTest {
 	return names;
     }
 
-    static void type(JTextComponent tc, int offset, String text) {
-	edt(() -> {
-		tc.setCaretPosition(offset);
-		tc.replaceSelection(text);
-	    });
-    }
-
-    static String text(JTextComponent tc) {
-	String[] t = new String[1];
-	edt(() -> t[0] = tc.getText());
-	return t[0];
-    }
-
     @ParameterizedTest
     @ValueSource(strings = {"qualezo.xdoc.XDocQualezo", "qualezo.doc.CentralDocQualezo",
 			    "qualezo.doc.ReplicaDocQualezo", "qualezo.doc.MSETDocQualezo",
@@ -162,13 +139,13 @@ class GroupSiteTest {
 	String group = type.substring(type.lastIndexOf('.') + 1);
 	JTextComponent mine = editor(create(ann, type, group, "pw"));
 	boolean stateTransfer = !group.equals("ReplicaDocQualezo");
-	if(stateTransfer) type(mine, 0, "abc");
+	if(stateTransfer) edt(() -> type(mine, 0, "abc"));
 	JTextComponent theirs = editor(open(bob, group, "pw"));
 	if(stateTransfer) until("the text at the joiner", () -> text(theirs).equals("abc"));
-	else type(mine, 0, "abc");
+	else edt(() -> type(mine, 0, "abc"));
 	until("abc at both", () -> text(theirs).equals("abc") && text(mine).equals("abc"));
-	type(theirs, 3, "XYZ");
-	type(mine, 0, "123");
+	edt(() -> type(theirs, 3, "XYZ"));
+	edt(() -> type(mine, 0, "123"));
 	until("the same text at both", () -> text(mine).equals(text(theirs)) && text(mine).length() == 9);
 	assertEquals("123abcXYZ", text(mine));
     }
@@ -179,12 +156,11 @@ class GroupSiteTest {
 	GroupSite carol = new GroupSite();
 	carol.setPluginDir(dir.getPath());
 	carol.join(new QualezoInfo(carol.getID(), "carol", ann.getInfo()));
-	assertEquals(1, types(carol).size());
+	assertEquals("[XDoc v1.0]", types(carol).toString());
 
 	Files.copy(new File("target/plugins/CodeDoc.jar").toPath(), new File(dir, "CodeDoc.jar").toPath());
 	edt(item(panel(carol).getMenuBar(), "Reload Plugins")::doClick);
-	assertEquals(2, types(carol).size());
-	assertTrue(types(carol).contains("CodeDoc v1.0"));
+	assertEquals("[XDoc v1.0, CodeDoc v1.0]", types(carol).toString());
 
 	SwingUtilities.invokeLater(item(panel(carol).getMenuBar(), "Import Plugin")::doClick);
 	input(new File("target/plugins/MSETDoc.jar").toURI().toString());
@@ -240,7 +216,7 @@ class GroupSiteTest {
     @org.junit.jupiter.api.Test
     void membersSeeEachOthersCursorInItsColour() throws Exception {
 	JTextComponent mine = editor(create(ann, "qualezo.doc.CentralDocQualezo", "cursors", "pw"));
-	type(mine, 0, "some shared text");
+	edt(() -> type(mine, 0, "some shared text"));
 	JTextComponent theirs = editor(open(bob, "cursors", "pw"));
 	until("the text at bob", () -> text(theirs).equals("some shared text"));
 	GroupCursor bobs = ((GTextComponent)theirs).getGTextEditor().getGroupCursor();
@@ -277,7 +253,7 @@ class GroupSiteTest {
 	SwingUtilities.invokeLater(item(bar, "Save As")::doClick);
 	chooseFile(out);
 	until("the saved file", () -> out.exists() && read(out).equals("from a file"));
-	type(mine, 0, ">");
+	edt(() -> type(mine, 0, ">"));
 	edt(item(bar, "Save")::doClick);
 	assertEquals(">from a file", read(out));
 	SwingUtilities.invokeLater(item(bar, "Save Chat As")::doClick);
@@ -290,7 +266,7 @@ class GroupSiteTest {
 	until("the file in a new document", () -> find(ann, in.toString()) != null
 	      && text(editor(find(ann, in.toString()))).equals("from a file"));
 
-	type(mine, 0, "unsaved ");
+	edt(() -> type(mine, 0, "unsaved "));
 	SwingUtilities.invokeLater(item(bar, "Close")::doClick);
 	assertTrue(choose(JOptionPane.NO_OPTION).contains("Save"));
 	until("the document closed", () -> find(ann, "files") == null);
@@ -312,7 +288,7 @@ class GroupSiteTest {
 	JMenuBar bar = menus(q);
 	edt(item(bar, "Pause Incoming Edits")::doClick);
 	Thread.sleep(1500);
-	type(theirs, 0, "held");
+	edt(() -> type(theirs, 0, "held"));
 	Thread.sleep(1500);
 	assertEquals("", text(mine));
 	edt(item(bar, "Pause Incoming Edits")::doClick);
@@ -331,7 +307,7 @@ class GroupSiteTest {
     void showDeletesStrikesThroughDeletedText() throws Exception {
 	Qualezo q = create(ann, "qualezo.doc.MSETStyledDocQualezo", "deletes", "pw");
 	JTextComponent mine = editor(q);
-	type(mine, 0, "keep gone");
+	edt(() -> type(mine, 0, "keep gone"));
 	edt(() -> {
 		mine.select(4, 9);
 		mine.replaceSelection("");
@@ -345,13 +321,7 @@ class GroupSiteTest {
 
     @org.junit.jupiter.api.Test
     void mainShowsASitePanelThatTakesColumnCommands() throws Exception {
-	java.io.InputStream stdin = System.in;
-	System.setIn(new java.io.ByteArrayInputStream("hide Group\nexit\n".getBytes()));
-	try {
-	    GroupSitePanel.main(new String[0]);
-	} finally {
-	    System.setIn(stdin);
-	}
+	console(() -> GroupSitePanel.main(new String[0]), () -> true, 1000, "hide Group", "exit");
 	for(java.awt.Frame f : java.awt.Frame.getFrames())
 	    if(f.isShowing() && f.getTitle().equals("Test"))
 		assertEquals("[User]", columns((GroupSitePanel)part(f, GroupSitePanel.class)));
