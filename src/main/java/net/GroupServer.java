@@ -911,7 +911,7 @@ public class GroupServer
 
     public int getRequestCount()
     {
-        return allRequests.size();
+        return requestCnt;
     }
 
     // only updated after each result sent

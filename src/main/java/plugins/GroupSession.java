@@ -308,6 +308,7 @@ public class GroupSession<E extends GroupEditor>	extends JPanel
 			// server.
 			Object obj = ge.clearState();
 			ge.connect(userTF.getText(), groupTF.getText(), host, port, localServRB.isSelected());
+			ge.addConnectionListener(this);
 			editCount = new EditAwareness();
   			editCount.start();
 

@@ -18,4 +18,29 @@ class GroupServerTest {
 	    server.stop();
 	}
     }
+
+    @Test
+    void consoleCommandsPrintTheServersCounts() throws Exception {
+	int port = freePort();
+	java.io.PrintStream out = System.out;
+	java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+	System.setOut(new java.io.PrintStream(printed, true));
+	GroupClient ann = new GroupClient("ann", "g", "localhost", port, "", "");
+	try {
+	    console(() -> GroupServer.main(new String[] {"" + port, ""}), () -> {
+		    try {
+			if(!ann.isConnected()) ann.connect();
+			return NetUtil.immediateRequest("localhost", port, "", GroupServer.PING) != null;
+		    } catch(Exception e) {
+			return false;
+		    }
+		}, 200, "help", "rc", "sc", "gc", "cc");
+	} finally {
+	    System.setOut(out);
+	    ann.disconnect();
+	}
+	// requests: ann's join and the ping; one result sent (the ping's); one group; one client
+	assertTrue(printed.toString().endsWith("help, quit, rc(requestCnt), sc(sendCnt), gc(groupCnt), cc(clientCnt)\n\n>>2\n\n>>1\n\n>>1\n\n>>1\n\n>>"),
+		   printed.toString());
+    }
 }

@@ -1,9 +1,11 @@
 package util;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -55,6 +57,15 @@ public class Await {
 	console.close();
 	program.join(10000);
 	System.setIn(stdin);
+    }
+
+    /** The file's text, or "" while it cannot be read. */
+    public static String read(File f) {
+	try {
+	    return new String(Files.readAllBytes(f.toPath()));
+	} catch(Exception e) {
+	    return "";
+	}
     }
 
     public static int freePort() throws Exception {

@@ -272,13 +272,6 @@ class GroupSiteTest {
 	until("the document closed", () -> find(ann, "files") == null);
     }
 
-    static String read(File f) {
-	try {
-	    return new String(Files.readAllBytes(f.toPath()));
-	} catch(Exception e) {
-	    return "";
-	}
-    }
 
     @org.junit.jupiter.api.Test
     void msetOptionsPauseEditsAndExportGraphviz() throws Exception {

@@ -129,13 +129,6 @@ class XDocQualezoTest {
 	until("the saved chat", () -> read(saved).contains("ann: hello bob"));
     }
 
-    static String read(File f) {
-	try {
-	    return new String(Files.readAllBytes(f.toPath()));
-	} catch(Exception e) {
-	    return "";
-	}
-    }
 
     @Test
     void fileMenuOpensSavesAndAsksBeforeClosingChangedText() throws Exception {

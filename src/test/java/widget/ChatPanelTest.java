@@ -1,0 +1,46 @@
+package widget;
+
+import java.awt.Frame;
+
+import net.GroupServer;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static util.Await.*;
+import static util.Dialogs.*;
+
+class ChatPanelTest {
+
+    static ChatPanel[] panels() {
+	java.util.List<ChatPanel> found = new java.util.ArrayList<>();
+	for(Frame f : Frame.getFrames())
+	    if(f.isShowing() && f.getTitle().equals("ChatPanel")) found.add((ChatPanel)part(f, ChatPanel.class));
+	return found.toArray(new ChatPanel[0]);
+    }
+
+    @Test
+    void twoChatProgramsTalk() throws Exception {
+	GroupServer server = new GroupServer(freePort(), "");
+	server.start();
+	String port = "" + server.getPort();
+	ChatPanel.main(new String[] {"ann", "room", "chat", "localhost", port, "", ""});
+	ChatPanel.main(new String[] {"bob", "room", "chat", "localhost", port, "", ""});
+	until("two chat windows", () -> panels().length == 2);
+	ChatPanel[] two = panels();
+	edt(() -> {
+		two[0].getInputArea().setText("hello");
+		two[0].getSendButton().doClick();
+	    });
+	until("the message in the other window", () -> text(two[1].getRoomArea()).contains(": hello"));
+	server.stop();
+    }
+
+    @Test
+    void cursorDemoShowsItsHighlights() throws Exception {
+	edt(() -> GroupCursor.main(new String[0]));
+	for(Frame f : Frame.getFrames())
+	    if(f.isShowing() && f.getTitle().equals("HighlightManger TEST"))
+		assertEquals(3, ((javax.swing.JTextArea)part(f, javax.swing.JTextArea.class)).getHighlighter().getHighlights().length);
+    }
+}
