@@ -151,6 +151,16 @@ class GroupSiteTest {
     }
 
     @org.junit.jupiter.api.Test
+    void aGroupNameInUseIsAskedAgain() throws Exception {
+	create(ann, "qualezo.xdoc.XDocQualezo", "taken", "");
+	SwingUtilities.invokeLater(((Qualezo.GMenuItem)panel(ann).getMenuBar().newM.getMenuComponent(0))::doClick);
+	input("taken");
+	assertEquals("Groupname 'taken' not available! Try again please.", input("free"));
+	input("");
+	until("the document under the new name", () -> find(ann, "free") != null);
+    }
+
+    @org.junit.jupiter.api.Test
     void pluginsAreReloadedAndImported() throws Exception {
 	File dir = Files.createTempDirectory("plugins").toFile();
 	GroupSite carol = new GroupSite();
