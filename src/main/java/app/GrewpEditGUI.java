@@ -580,8 +580,8 @@ public class GrewpEditGUI extends JFrame{
                        prefs.store(prefs.getUserPrefsFile(), "GrewpEdit Preferences");
                        updateHostLabel();
                        return;
-                   case 1:
-                   case JOptionPane.CLOSED_OPTION: break loop;
+                   case JOptionPane.CLOSED_OPTION:
+                   case 1: break loop;
                    case 2:
                        if(prefs.getDefaults() != null) loadValues(prefs.getDefaults());
                        break;

@@ -92,14 +92,10 @@ public class Preferences extends Properties {
     }
   }
   /**
-   *  Write the preferences to the file, making its folder; a failure is reported.
+   *  Write the preferences to the file; a failure is reported.
    */
   public void store(String file, String comment) {
-    File f = new File(file);
-    if (f.getParentFile() != null) {
-      f.getParentFile().mkdirs();
-    }
-    try (OutputStream out = new FileOutputStream(f)) {
+    try (OutputStream out = new FileOutputStream(file)) {
       store(out, comment);
     } catch (IOException e) {
       Util.error("Failed to store the preferences in " + file, e, null);

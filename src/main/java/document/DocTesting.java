@@ -141,8 +141,8 @@ public class DocTesting implements Runnable, ActionListener {
         args = a;
         alive = true;
         text = t;
-        // Requires at least six entries in a. The frame arrives unpacked and hidden and is
-        // finished at the end of this constructor.
+        // Requires at least six entries in a. The frame arrives packed and shown; it gets its
+        // menu bar and is packed again at the end of this constructor.
         frame = AbstractGDocumentClient.demo(args[0], args, model, styled);
     
         fc = new JFileChooser();
@@ -314,20 +314,21 @@ public class DocTesting implements Runnable, ActionListener {
     
         // "this" starts a local group server on the given port and connects the clients to
         // localhost.
+        final boolean local = args[0].equalsIgnoreCase("this");
         if(args[0].equalsIgnoreCase("this")){ 
             args[0] = "localhost"; 
             GroupServer gs = new GroupServer(port, "");
             gs.start();
+        }
     
-            if(args[4].equalsIgnoreCase("central")){
-                final String[] agz = new String[]{"clientSRV", "test", args[0], args[1], "", "" };
+        if(args[4].equalsIgnoreCase("central") && local){
+            final String[] agz = new String[]{"clientSRV", "test", args[0], args[1], "", "" };
         
-                if(styled){		
-                    CentralStyledDocServer.main(agz);
-                }
-                else{		
-                    CentralDocServer.main(agz);
-                }
+            if(styled){		
+                CentralStyledDocServer.main(agz);
+            }
+            else{		
+                CentralDocServer.main(agz);
             }
         }
     

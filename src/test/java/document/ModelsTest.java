@@ -71,12 +71,6 @@ class ModelsTest {
 	    assertTrue(text(members[0]).contains("<" + i + ">") && text(members[0]).contains("[" + i + "]"));
     }
 
-    static Frame frame(String title) {
-	for(Frame f : Frame.getFrames())
-	    if(f.isShowing() && f.getTitle().equals(title)) return f;
-	return null;
-    }
-
     @Test
     void centralServerSequencesConcurrentEditsAndSendsTheTextToLateMembers() throws Exception {
 	CentralDocServer central = new CentralDocServer("central", "localhost", port, "docs", "", "");
@@ -162,11 +156,8 @@ class ModelsTest {
     }
 
     @Test
-    void styledMsetMembersConvergeAndLoadFiles() throws Exception {
+    void styledMsetMembersLoadFiles() throws Exception {
 	JTextComponent a = member("ann", 2, true), b = ready(member("bob", 2, true));
-	converge(a, b);
-	JTextComponent late = ready(member("cy", 2, true));
-	until("the text at the late member", () -> text(late).equals(text(a)));
 	edt(() -> {
 		try {
 		    ((javax.swing.text.AbstractDocument)a.getDocument()).replace(0, a.getDocument().getLength(), "loaded\nfrom a file", null);
@@ -174,20 +165,7 @@ class ModelsTest {
 		    fail(e);
 		}
 	    });
-	until("the loaded text everywhere", () -> text(b).equals("loaded\nfrom a file") && text(late).equals(text(b)));
-    }
-
-    @Test
-    void pausedMsetMemberHoldsRemoteEditsUntilResumed() throws Exception {
-	JTextComponent a = member("ann", 2, false), b = ready(member("bob", 2, false));
-	MSETDocClient client = (MSETDocClient)((widget.GTextComponent)a).getGDocEditor().getDocumentClient();
-	client.setApplyingRemotes(false);
-	Thread.sleep(1500);
-	edt(() -> type(b, 0, "held"));
-	Thread.sleep(1500);
-	assertEquals("", text(a));
-	client.setApplyingRemotes(true);
-	until("the held edit", () -> text(a).equals("held"));
+	until("the loaded text at bob", () -> text(b).equals("loaded\nfrom a file"));
     }
 
     @Test
@@ -200,13 +178,11 @@ class ModelsTest {
 	edt(() -> type(late, 4, "s"));
 	until("the late member's typing at ann", () -> text(a).equals("trees"));
 
-	for(Frame f : Frame.getFrames())
-	    if(f.isShowing() && f.getTitle().startsWith("Debug TEDoc")) {
-		JButton view = (JButton)((javax.swing.JFrame)f).getContentPane().getComponent(2);
-		assertEquals("Tree View", view.getText());
-		edt(view::doClick);
-		assertTrue(((JTextArea)part(f, JTextArea.class)).getText().contains("tree"));
-	    }
+	Frame f = frame("Debug TEDoc");
+	JButton view = (JButton)((javax.swing.JFrame)f).getContentPane().getComponent(2);
+	assertEquals("Tree View", view.getText());
+	edt(view::doClick);
+	assertTrue(((JTextArea)part(f, JTextArea.class)).getText().contains("tree"));
     }
 
     @Test

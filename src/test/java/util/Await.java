@@ -34,17 +34,18 @@ public class Await {
 
     /**
      * Runs a program's main with its standard input from here: once ready holds, each line is typed
-     * and followed by the pause, then the input ends.
+     * and followed by the pause, then the input ends. The test fails if the main throws.
      */
     public static void console(Main main, BooleanSupplier ready, long pause, String... lines) throws Exception {
 	InputStream stdin = System.in;
 	PipedOutputStream console = new PipedOutputStream();
 	System.setIn(new PipedInputStream(console));
+	Exception[] thrown = new Exception[1];
 	Thread program = new Thread(() -> {
 		try {
 		    main.run();
 		} catch(Exception e) {
-		    e.printStackTrace();
+		    thrown[0] = e;
 		}
 	    });
 	program.start();
@@ -57,6 +58,7 @@ public class Await {
 	console.close();
 	program.join(10000);
 	System.setIn(stdin);
+	if(thrown[0] != null) fail("the main threw", thrown[0]);
     }
 
     /** The file's text, or "" while it cannot be read. */

@@ -3,6 +3,7 @@ package util;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 
@@ -16,8 +17,13 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.DefaultHighlighter;
+import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
+
+import com.Talvilin.Syntax.HighlightedDocument;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -136,6 +142,38 @@ public class Dialogs {
     public static void type(JTextComponent tc, int offset, String text) {
 	tc.setCaretPosition(offset);
 	tc.replaceSelection(text);
+    }
+
+    /** The showing frame whose title starts with the text, waited for a bounded time. */
+    public static Frame frame(String title) {
+	Frame[] found = new Frame[1];
+	Await.until("the frame " + title, () -> {
+		for(Frame f : Frame.getFrames())
+		    if(f.isShowing() && f.getTitle().startsWith(title)) return (found[0] = f) != null;
+		return false;
+	    });
+	return found[0];
+    }
+
+    /** Whether tc shows a selection highlight of that colour over start..end. */
+    public static boolean highlight(JTextComponent tc, Color color, int start, int end) {
+	for(Highlighter.Highlight h : tc.getHighlighter().getHighlights())
+	    if(h.getPainter() instanceof DefaultHighlighter.DefaultHighlightPainter
+	       && color.equals(((DefaultHighlighter.DefaultHighlightPainter)h.getPainter()).getColor())
+	       && h.getStartOffset() == start && h.getEndOffset() == end)
+		return true;
+	return false;
+    }
+
+    /** The syntax highlighted editor in c. */
+    public static JTextComponent highlighted(Container c) {
+	for(Component child : c.getComponents()) {
+	    if(child instanceof JTextPane && ((JTextPane)child).getDocument() instanceof HighlightedDocument)
+		return (JTextComponent)child;
+	    if(child instanceof Container && highlighted((Container)child) != null)
+		return highlighted((Container)child);
+	}
+	return null;
     }
 
     /** The first component of that class in c. */

@@ -39,8 +39,7 @@ class ChatPanelTest {
     @Test
     void cursorDemoShowsItsHighlights() throws Exception {
 	edt(() -> GroupCursor.main(new String[0]));
-	for(Frame f : Frame.getFrames())
-	    if(f.isShowing() && f.getTitle().equals("HighlightManger TEST"))
-		assertEquals(3, ((javax.swing.JTextArea)part(f, javax.swing.JTextArea.class)).getHighlighter().getHighlights().length);
+	Frame f = frame("HighlightManger TEST");
+	assertEquals(3, ((javax.swing.JTextArea)part(f, javax.swing.JTextArea.class)).getHighlighter().getHighlights().length);
     }
 }

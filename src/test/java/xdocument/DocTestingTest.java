@@ -9,8 +9,6 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.CaretListener;
-import javax.swing.text.DefaultHighlighter;
-import javax.swing.text.Highlighter;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,13 +38,7 @@ class DocTestingTest {
 	for(CaretListener l : one.tpane.getCaretListeners())
 	    if(l instanceof HighlightCursor) colour = (Color)((HighlightCursor)l).getViewID();
 	Color mine = colour;
-	until("the selection in the other window", () -> {
-		for(Highlighter.Highlight h : two.tpane.getHighlighter().getHighlights())
-		    if(mine.equals(((DefaultHighlighter.DefaultHighlightPainter)h.getPainter()).getColor())
-		       && h.getStartOffset() == 0 && h.getEndOffset() == 2)
-			return true;
-		return false;
-	    });
+	until("the selection in the other window", () -> highlight(two.tpane, mine, 0, 2));
 
 	File base = new File(Files.createTempDirectory("saveall").toFile(), "run");
 	SwingUtilities.invokeLater(item(one.mbar, "Save All")::doClick);

@@ -442,7 +442,7 @@ public class XDocQualezo extends AbstractQualezo {
 			panel.add(hsplit, BorderLayout.CENTER);
 		}
 
-		// Each join starts a status thread that polls until the client reports it is disconnected.
+		// Each join starts a status thread that polls until the group client is disconnected.
 		Thread t = new Thread(mbar.status);
 		t.start();
 		

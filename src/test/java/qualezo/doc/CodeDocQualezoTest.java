@@ -1,8 +1,5 @@
 package qualezo.doc;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.event.KeyEvent;
 
 import javax.swing.KeyStroke;
@@ -15,21 +12,10 @@ import static util.Dialogs.*;
 
 class CodeDocQualezoTest {
 
-    static CodeDocQualezo.Shell shell(Container c) {
-	for(Component child : c.getComponents()) {
-	    if(child instanceof CodeDocQualezo.Shell) return (CodeDocQualezo.Shell)child;
-	    if(child instanceof Container && shell((Container)child) != null) return shell((Container)child);
-	}
-	return null;
-    }
-
     @Test
     void shellRunsACommandAndPromptsAgain() throws Exception {
 	SwingUtilities.invokeAndWait(() -> CodeDocQualezo.main(new String[0]));
-	CodeDocQualezo.Shell[] shell = new CodeDocQualezo.Shell[1];
-	for(Frame f : Frame.getFrames())
-	    if(f.isShowing() && f.getTitle().equals("Shell"))
-		shell[0] = shell(f);
+	CodeDocQualezo.Shell[] shell = {(CodeDocQualezo.Shell)part(frame("Shell"), CodeDocQualezo.Shell.class)};
 	edt(() -> {
 		shell[0].replaceSelection("echo hi");
 		shell[0].getActionMap().get(shell[0].getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)))

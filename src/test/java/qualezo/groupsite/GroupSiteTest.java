@@ -2,23 +2,21 @@ package qualezo.groupsite;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.table.JTableHeader;
-import javax.swing.text.Highlighter;
 
-import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-import com.Talvilin.Syntax.HighlightedDocument;
+import document.mset.MSETDocClient;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -27,7 +25,6 @@ import org.junit.jupiter.params.provider.ValueSource;
 import qualezo.Qualezo;
 import qualezo.QualezoInfo;
 import qualezo.doc.AbstractDocQualezo;
-import qualezo.doc.CodeDocQualezo;
 
 import widget.ChatPanel;
 import widget.GTextComponent;
@@ -108,16 +105,6 @@ class GroupSiteTest {
     static JTextComponent editor(Qualezo q) {
 	if(q instanceof AbstractDocQualezo) return ((AbstractDocQualezo)q).getTextComponent();
 	return highlighted(q.getPanel());
-    }
-
-    static JTextComponent highlighted(Container c) {
-	for(Component child : c.getComponents()) {
-	    if(child instanceof JTextPane && ((JTextPane)child).getDocument() instanceof HighlightedDocument)
-		return (JTextComponent)child;
-	    if(child instanceof Container && highlighted((Container)child) != null)
-		return highlighted((Container)child);
-	}
-	return null;
     }
 
     static JMenuBar menus(Qualezo q) {
@@ -238,15 +225,6 @@ class GroupSiteTest {
 	until("bob's new colour at ann", () -> highlight(mine, Color.ORANGE, 2, 7));
     }
 
-    static boolean highlight(JTextComponent tc, Color color, int start, int end) {
-	for(Highlighter.Highlight h : tc.getHighlighter().getHighlights())
-	    if(h.getPainter() instanceof javax.swing.text.DefaultHighlighter.DefaultHighlightPainter
-	       && color.equals(((javax.swing.text.DefaultHighlighter.DefaultHighlightPainter)h.getPainter()).getColor())
-	       && h.getStartOffset() == start && h.getEndOffset() == end)
-		return true;
-	return false;
-    }
-
     @org.junit.jupiter.api.Test
     void documentFileMenuOpensSavesAndClosesAfterAsking() throws Exception {
 	File dir = Files.createTempDirectory("docs").toFile();
@@ -289,10 +267,13 @@ class GroupSiteTest {
 	JTextComponent mine = editor(q);
 	JTextComponent theirs = editor(open(bob, "options", "pw"));
 	JMenuBar bar = menus(q);
+	AtomicBoolean arrived = new AtomicBoolean();
+	((GTextComponent)mine).getGTextEditor().getGroupClient()
+	    .addMessageListener(MSETDocClient.CLIENT_EDIT_MK, e -> arrived.set(true));
 	edt(item(bar, "Pause Incoming Edits")::doClick);
 	Thread.sleep(1500);
 	edt(() -> type(theirs, 0, "held"));
-	Thread.sleep(1500);
+	until("bob's edit queued at ann", arrived::get);
 	assertEquals("", text(mine));
 	edt(item(bar, "Pause Incoming Edits")::doClick);
 	until("the held edit", () -> text(mine).equals("held"));
@@ -325,8 +306,6 @@ class GroupSiteTest {
     @org.junit.jupiter.api.Test
     void mainShowsASitePanelThatTakesColumnCommands() throws Exception {
 	console(() -> GroupSitePanel.main(new String[0]), () -> true, 1000, "hide Group", "exit");
-	for(java.awt.Frame f : java.awt.Frame.getFrames())
-	    if(f.isShowing() && f.getTitle().equals("Test"))
-		assertEquals("[User]", columns((GroupSitePanel)part(f, GroupSitePanel.class)));
+	assertEquals("[User]", columns((GroupSitePanel)part(frame("Test"), GroupSitePanel.class)));
     }
 }

@@ -9,8 +9,6 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.CaretListener;
-import javax.swing.text.DefaultHighlighter;
-import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.StyleConstants;
 
@@ -60,14 +58,6 @@ class XDocQualezoTest {
 	XDocQualezo x = new XDocQualezo();
 	x.join(info(user));
 	return x;
-    }
-
-    static boolean highlight(JTextComponent tc, Color color, int start, int end) {
-	for(Highlighter.Highlight h : tc.getHighlighter().getHighlights())
-	    if(color.equals(((DefaultHighlighter.DefaultHighlightPainter)h.getPainter()).getColor())
-	       && h.getStartOffset() == start && h.getEndOffset() == end)
-		return true;
-	return false;
     }
 
     @Test
@@ -188,9 +178,10 @@ class XDocQualezoTest {
 	edt(item(ann.mbar, "Hold Outgoing Edits")::doClick);
 	Thread.sleep(1500);
 	edt(() -> type(ann.tpane, 0, "-- "));
-	Thread.sleep(1500);
-	assertEquals("select 1 from t;", text(bob.tpane));
+	until("the edit held at ann", () -> ann.client.getOutgoingEdits() == 1);
 	edt(item(ann.mbar, "Hold Outgoing Edits")::doClick);
+	until("the edit held at bob", () -> bob.client.getIncomingEdits() == 1);
+	assertEquals("select 1 from t;", text(bob.tpane));
 	edt(item(bob.mbar, "Hold Incoming Edits")::doClick);
 	until("the held edit at bob", () -> text(bob.tpane).equals("-- select 1 from t;"));
 
@@ -231,18 +222,8 @@ class XDocQualezoTest {
 	JTextComponent[] panes = new JTextComponent[2];
 	int i = 0;
 	for(Frame f : Frame.getFrames())
-	    if(f.isShowing() && f.getTitle().equals("XDocQualezo")) panes[i++] = editor(f);
+	    if(f.isShowing() && f.getTitle().equals("XDocQualezo")) panes[i++] = highlighted(f);
 	edt(() -> type(panes[0], 0, "one text"));
 	until("the text in both", () -> text(panes[1]).equals("one text"));
-    }
-
-    static JTextComponent editor(java.awt.Container c) {
-	for(java.awt.Component child : c.getComponents()) {
-	    if(child instanceof JTextComponent && ((JTextComponent)child).getDocument() instanceof HighlightedDocument)
-		return (JTextComponent)child;
-	    if(child instanceof java.awt.Container && editor((java.awt.Container)child) != null)
-		return editor((java.awt.Container)child);
-	}
-	return null;
     }
 }
