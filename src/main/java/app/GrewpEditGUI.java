@@ -528,6 +528,8 @@ public class GrewpEditGUI extends JFrame{
         public void loadValues(Preferences prefs){
             userTF.setText(prefs.getUsername());
             groupTF.setText(prefs.getGroupname());
+            ipCB.setSelected(prefs.getLocalhost() == null || prefs.getLocalhost().trim().equals(""));
+            localhostTF.setEnabled(!ipCB.isSelected());
             if(!ipCB.isSelected())
                 localhostTF.setText(prefs.getLocalhost());
             else localhostTF.setText(ge.getDetectedIP());

@@ -117,7 +117,7 @@ public abstract class AbstractGDocumentClient implements MessageListener{
         // All six arguments are required. On too few it returns null instead of a frame, so
         // callers must check for null.
         if(args.length < 6){
-            Util.debugln(t+": illegal arguments! try again with:\n  main(name, group, host, port, password, gsPassword)\nPass in \"\" for no password protection");
+            System.out.println(t+": illegal arguments! try again with:\n  main(name, group, host, port, password, gsPassword)\nPass in \"\" for no password protection");
             return null;
         }
 

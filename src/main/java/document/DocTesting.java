@@ -9,6 +9,7 @@ import document.mset.MSETStyledDocClient;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -74,8 +75,10 @@ public class DocTesting implements Runnable, ActionListener {
         File f = FileIO.saveAs(fc, null, frame);
         if(f != null){
             // Four files are written beside the chosen name: the view text, the tree text and two
-            // Graphviz views with suffixes "", "-T", ".dot" and "-SN.dot".
+            // Graphviz views with suffixes "", "-T", ".dot" and "-SN.dot"; without an MSET only
+            // the view text.
             FileIO.save(new File(f.getParent(), f.getName()+".txt"), (JTextComponent)frame.getGTC());
+            if(client == null) return;
             FileIO.save(new File(f.getParent(), f.getName()+"-T.txt"), client.getMSET().treeToString());
             Graphviz.save(0, new File(f.getParent(), f.getName()+".dot"), client.getMSET());
             Graphviz.save(1, new File(f.getParent(), f.getName()+"-SN.dot"), client.getMSET());
@@ -153,20 +156,20 @@ public class DocTesting implements Runnable, ActionListener {
         
         saveAllMI = new JMenuItem("Save All");
         saveAllMI.addActionListener(this);
-        saveAllMI.setAccelerator(KeyStroke.getKeyStroke(new Character('s'),InputEvent.CTRL_MASK));
+        saveAllMI.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,InputEvent.CTRL_MASK));
         opt.add(saveAllMI);
     
         saveViewMI = new JMenuItem("Save View String");
         saveViewMI.addActionListener(this);
         opt.add(saveViewMI);
     
-        saveTreeMI = new JMenuItem("Save Tree String");
-        saveTreeMI.addActionListener(this);
-        opt.add(saveTreeMI);
-		
         // model 2 is the MSET document system
         if(model == 2){
     
+            saveTreeMI = new JMenuItem("Save Tree String");
+            saveTreeMI.addActionListener(this);
+            opt.add(saveTreeMI);
+		
             dotMI = new JMenuItem("Export Node View");
             dotMI.addActionListener(this);
             opt.add(dotMI);

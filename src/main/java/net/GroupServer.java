@@ -1007,7 +1007,7 @@ public class GroupServer
     {
         if( args.length < 2)     // password required but can be ""
         {
-            Util.debugln("GroupServer: illegal arguments! try again with:\n"
+            System.out.println("GroupServer: illegal arguments! try again with:\n"
                 +"  main(port, password)\n"
                 +"Pass in \"\" for no password protection");
             System.exit(0);

@@ -222,7 +222,7 @@ public class NetTesting
                     GCs.add( tester );
                 }
                 catch( Exception ex )
-                    { System.out.println(""+gc.getNameID()+": Problems before"
+                    { System.out.println(""+gc.getName()+": Problems before"
                             +" starting test Thread"); }
             }
             else if( words[0].equalsIgnoreCase("monitor") )

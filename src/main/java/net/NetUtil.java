@@ -51,7 +51,7 @@ public class NetUtil
             out = new ObjectOutputStream( socket.getOutputStream() );
             in = new ObjectInputStream( socket.getInputStream() );
 
-            out.writeObject( serverPassword == null ? "" : serverPassword );
+            out.writeObject( serverPassword == null ? "" : serverPassword.trim() );
             out.writeByte( code );
             if( sendData ) out.writeObject( data );
             out.flush();

@@ -304,9 +304,9 @@ public class GroupSession<E extends GroupEditor>	extends JPanel
 		}
 
 		try {
-			// The current state is captured before connecting. It is put back only for a local
-			// server.
-			Object obj = ge.clearState();
+			// The current state is captured before connecting. It is put back for a local
+			// server, or when the connection is refused.
+			Object obj = state = ge.clearState();
 			ge.connect(userTF.getText(), groupTF.getText(), host, port, localServRB.isSelected());
 			ge.addConnectionListener(this);
 			editCount = new EditAwareness();
@@ -316,10 +316,12 @@ public class GroupSession<E extends GroupEditor>	extends JPanel
 				ge.setState(obj);
 		} catch (IllegalStateException ex) {
 			Util.warning(ex.getMessage(), this);
+			ge.setState(state);
 			return;
 		} catch (Exception ex) {
     			System.err.println("Failed to initialize GroupConnection!");
 			Util.error("Failed to initialize GroupConnection!", ex, this);
+			ge.setState(state);
 			return;
     		}
 

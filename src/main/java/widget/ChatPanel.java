@@ -377,7 +377,7 @@ public class ChatPanel extends JSplitPane
     public static void main(String[] args) throws Exception {
 	// Arguments in order: name, room, group, host, port, password, gs_password.
 	if(args.length != 7) {
-	    util.Util.debugln("ChatPanel: illegal arguments! try again with:\n  main(name, room, group, host, port, password, gs_password)\nPass in \"\" for no password protection");
+	    System.out.println("ChatPanel: illegal arguments! try again with:\n  main(name, room, group, host, port, password, gs_password)\nPass in \"\" for no password protection");
 	    System.exit(0);
 	}
 	GroupClient gc = new GroupClient(args[0], args[2], args[3], Integer.parseInt(args[4]), args[5], args[6]);

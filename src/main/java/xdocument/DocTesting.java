@@ -116,7 +116,7 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
       saveAllMI = new JMenuItem("Save All");
       saveAllMI.addActionListener(this);
       // Modifier 2 is InputEvent.CTRL_MASK, so this binds Ctrl+S.
-      saveAllMI.setAccelerator(KeyStroke.getKeyStroke(new Character('s'), 2));
+      saveAllMI.setAccelerator(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, 2));
       opt.add(saveAllMI);
 
       saveViewMI = new JMenuItem("Save View String");

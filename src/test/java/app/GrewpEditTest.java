@@ -151,12 +151,12 @@ class GrewpEditTest {
 		     + read.getMinPort() + ", " + read.getMaxPort() + ", " + read.getRendezvousHost() + ", "
 		     + read.getRendezvousPort() + ", " + read.getRendezvousPW() + ", " + read.getPluginDirectory() + "]");
 
-	// Defaults shows the built-in values; Cancel keeps the stored ones.
+	// Defaults shows the built-in values, whose empty Localhost ticks Autodetect; Cancel keeps the stored ones.
 	SwingUtilities.invokeLater(prefs);
 	next();
 	choose("Defaults");
 	next();
-	edt(() -> assertEquals("14000", prefs.portTF.getText()));
+	edt(() -> assertEquals("14000 true", prefs.portTF.getText() + " " + prefs.ipCB.isSelected()));
 	choose("Cancel");
 	assertEquals("15000", new Preferences().getRendezvousPort());
     }

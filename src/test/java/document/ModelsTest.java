@@ -1,8 +1,11 @@
 package document;
 
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,9 @@ import document.centralized.CentralDocServer;
 import document.centralized.CentralStyledDocServer;
 import document.mset.MSETDocClient;
 import document.replicated.ReplaceText;
+import document.replicated.ReplicaDocClient;
+import document.treedocmodel.TreeEditNode;
+import document.treedocmodel.TreeEditPosition;
 
 import net.GroupServer;
 
@@ -123,16 +129,22 @@ class ModelsTest {
     }
 
     @Test
-    void replaceTextRunsItsExamples() {
+    void examplesAndUsageMessagesPrint() throws Exception {
 	PrintStream out = System.out;
 	ByteArrayOutputStream printed = new ByteArrayOutputStream();
 	System.setOut(new PrintStream(printed));
 	try {
 	    ReplaceText.main(new String[0]);
+	    ReplicaDocClient.main(new String[0]);
+	    CentralDocServer.main(new String[0]);
+	    TreeEditNode.main(new String[0]);
+	    TreeEditPosition.main(new String[0]);
 	} finally {
 	    System.setOut(out);
 	}
-	assertTrue(printed.toString().contains("t1.applyTo(s)= '01234def890'"));
+	for(String s : new String[] {"t1.applyTo(s)= '01234def890'", "ReplicaDocClient: illegal arguments!",
+				     "CentralDocServer: illegal arguments!", "t = ", "tep = "})
+	    assertTrue(printed.toString().contains(s), s);
     }
 
     /** An MSET member edits once it has the group's state. */
@@ -215,6 +227,15 @@ class ModelsTest {
 	    });
 	assertEquals(1, texts.stream().distinct().count(), texts.toString());
 	assertTrue(texts.get(0).length() > 0);
+
+	// Ctrl-S saves the view text, the only file of a model without an MSET
+	JTextComponent c = clients().get(0);
+	File base = new File(Files.createTempDirectory("saveall").toFile(), "run");
+	new Thread(() -> chooseFile(base)).start();
+	edt(() -> ctrl(c, KeyEvent.VK_S));
+	assertEquals(texts.get(0), read(new File(base.getParent(), "run.txt")));
+	assertEquals(1, base.getParentFile().list().length);
+	assertEquals(2, ((javax.swing.JFrame)javax.swing.SwingUtilities.getWindowAncestor(c)).getJMenuBar().getMenu(0).getItemCount());
     }
 
     static List<JTextComponent> clients() {

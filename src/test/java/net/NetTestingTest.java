@@ -24,7 +24,7 @@ class NetTestingTest {
 	console.write("resume\n".getBytes());
 	console.flush();
 	until("received messages", () -> received.length() > 100);
-	console.write("pause\nclose 0\nnew 50\nquit\n".getBytes());
+	console.write("pause\nclose 0\nnew\nnew 50\nquit\n".getBytes());
 	console.flush();
 	assertTrue(p.waitFor(30, TimeUnit.SECONDS));
 	String lines = new String(Files.readAllBytes(received.toPath()));

@@ -64,8 +64,10 @@ class GroupSessionTest {
 	    });
 	connect(bob, " ", "g");
 	assertTrue(choose(javax.swing.JOptionPane.OK_OPTION).startsWith("Illegal username"));
+	edt(() -> bobText.setText("bob's own"));
 	connect(bob, "ann", "g");
 	assertTrue(choose(javax.swing.JOptionPane.OK_OPTION).contains("is taken"));
+	assertEquals("bob's own", text(bobText));
 	connect(bob, "bob", "g");
 	until("the text at bob", () -> text(bobText).equals("kept text"));
 	edt(() -> type(bobText, 9, " and bob"));

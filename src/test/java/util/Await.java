@@ -6,6 +6,8 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -68,6 +70,12 @@ public class Await {
 	} catch(Exception e) {
 	    return "";
 	}
+    }
+
+    /** Whether each node of the DOT text is declared once. */
+    public static boolean declaredOnce(String dot) {
+	List<String> names = dot.lines().filter(l -> l.contains(" [label=") && !l.contains("->")).map(l -> l.trim().split(" ")[0]).toList();
+	return names.size() == new HashSet<>(names).size();
     }
 
     public static int freePort() throws Exception {

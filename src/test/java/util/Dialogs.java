@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 
 import javax.swing.AbstractButton;
@@ -174,6 +176,12 @@ public class Dialogs {
 		return highlighted((Container)child);
 	}
 	return null;
+    }
+
+    /** Presses Ctrl and the key in c, as a user does; call it on the Swing thread. */
+    public static void ctrl(Component c, int key) {
+	c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, key,
+				     KeyEvent.CHAR_UNDEFINED));
     }
 
     /** The first component of that class in c. */

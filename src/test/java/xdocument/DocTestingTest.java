@@ -2,6 +2,7 @@ package xdocument;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ class DocTestingTest {
 	until("the selection in the other window", () -> highlight(two.tpane, mine, 0, 2));
 
 	File base = new File(Files.createTempDirectory("saveall").toFile(), "run");
-	SwingUtilities.invokeLater(item(one.mbar, "Save All")::doClick);
+	SwingUtilities.invokeLater(() -> ctrl(one.tpane, KeyEvent.VK_S));
 	chooseFile(base);
 	for(String suffix : new String[] {".txt", "-T.txt", ".dot", "-SN.dot"}) {
 	    File f = new File(base.getParent(), "run" + suffix);

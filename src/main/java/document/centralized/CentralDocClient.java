@@ -152,7 +152,7 @@ public class CentralDocClient extends AbstractGDocumentClient implements PlainGD
 
 	public static void main(String[] args) throws Exception {
 		if(args.length<6) {
-			Util.debugln("CentralDocClient: illegal arguments! " +
+			System.out.println("CentralDocClient: illegal arguments! " +
 					"try again with:\n  " +
 					"main(name, group, host, port, password, gsPassword [start])\n" +
 					"Pass in \"\" for no password protection and start if you're starting the document.");

@@ -151,7 +151,7 @@ public class CentralDocServer extends EditTransformer implements MessageListener
 	/** Shows the document of a plain or a styled server. */
 	static void main(String[] args, boolean styled) throws Exception{
 		if(args.length<6)
-			Util.debugln("CentralDocServer: illegal arguments! " +
+			System.out.println("CentralDocServer: illegal arguments! " +
 					"try again with:\n  " +
 					"main(name, group, host, port, password, gsPassword)\n" +
 					"Pass in \"\" for no password protection");

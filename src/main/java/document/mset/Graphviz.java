@@ -2,7 +2,9 @@ package document.mset;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import util.Util;
 
@@ -30,17 +32,14 @@ public class Graphviz {
 		}
 	    } else {
 		out.println("  rankdir=LR;");
-		MSET.SubNode sn = mset.getSubNodeView().getFirst();
-		for(int i = 0; sn != null; i++) {
-		    // the old view follows a node's own SubNodes, the SubNode view the whole document
-		    String name = (view == 1) ? "sn" + i : "\"" + sn.getNode().getID() + "." + sn.getStart() + "\"";
-		    out.println("  " + name + " [label=" + quote(sn.getNode().getID() + " [" + sn.getStart() + ","
+		Map names = new IdentityHashMap();
+		for(MSET.SubNode sn = mset.getSubNodeView().getFirst(); sn != null; sn = sn.getGlobalNext()) {
+		    out.println("  " + name(names, sn) + " [label=" + quote(sn.getNode().getID() + " [" + sn.getStart() + ","
 			+ sn.getEnd() + ")\n" + sn.getText()) + (sn.isDeleted() ? ", style=dashed" : "") + "];");
+		    // the old view follows a node's own SubNodes, the SubNode view the whole document
 		    MSET.SubNode next = (view == 1) ? sn.getGlobalNext() : sn.getLocalNext();
 		    if(next != null)
-			out.println("  " + name + " -> " + ((view == 1) ? "sn" + (i + 1)
-				: "\"" + next.getNode().getID() + "." + next.getStart() + "\"") + ";");
-		    sn = sn.getGlobalNext();
+			out.println("  " + name(names, sn) + " -> " + name(names, next) + ";");
 		}
 	    }
 	    out.println("}");
@@ -48,6 +47,12 @@ public class Graphviz {
 	} catch(Exception e) {
 	    Util.error("Graphviz export to " + file + " failed!", e, null);
 	}
+    }
+
+    /** Each SubNode's own name, numbered as first met; empty SubNodes share their start. */
+    private static String name(Map names, Object sn) {
+	if(!names.containsKey(sn)) names.put(sn, "sn" + names.size());
+	return (String)names.get(sn);
     }
 
     private static String quote(String s) {

@@ -645,13 +645,13 @@ public class TreeEditNode
     TreeEditPosition t=new TreeEditPosition(null,0);
     TreeEditNode t2=new TreeEditNode(1,0,t);
     t2.extendChars("hello");
-    Util.debugln("t = "+t2.toDebugString(0));
+    System.out.println("t = "+t2.toDebugString(0));
     t2.extendChars(" world");
-    Util.debugln("t = "+t2.toDebugString(0));
+    System.out.println("t = "+t2.toDebugString(0));
     // Users 1 and 2 inserting at 3 share one TreeEditPosition.
     t2.insert(3,1,5, " zzzz ");
     t2.insert(3,2,7, " www ");
     t2.insert(6,1,6, " hmmmm ");
-    Util.debugln("t = "+t2.toDebugString(0));
+    System.out.println("t = "+t2.toDebugString(0));
   }
 }

@@ -202,7 +202,7 @@ public class TreeEditPosition
     t3.extendChars(" another test"); 
     t.insertNode(3,t2); //user,node to insert
     t.insertNode(1,t3); //user,node to insert
-    Util.debugln("tep = "+t.toDebugString(10));
+    System.out.println("tep = "+t.toDebugString(10));
   }
 
 }

@@ -142,7 +142,7 @@ public abstract class AbstractDocQualezo extends AbstractQualezo {
 			openNewMI = new JMenuItem("Open As New");
 			openMI = new JMenuItem("Open");
 			openMI.setAccelerator(
-				KeyStroke.getKeyStroke(new Character('o'), 2));
+				KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, 2));
 			saveMI = new JMenuItem("Save");
 			saveAsMI = new JMenuItem("Save As");
 			saveChatMI = new JMenuItem("Save Chat As");

@@ -744,7 +744,7 @@ public class GroupSitePanel extends JPanel {
     // Aware of changing columns; keeps hiding and unhiding 
     // consistent...
     public synchronized void hideColumn(String columnName) {
-      TableColumn column = infoTable.getColumn(columnName);
+      TableColumn column = column_vec.contains(columnName) ? infoTable.getColumn(columnName) : null;
       
       if(column != null) {
         Enumeration columns = infoTable.getColumnModel().getColumns();

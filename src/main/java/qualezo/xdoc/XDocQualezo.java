@@ -174,7 +174,7 @@ public class XDocQualezo extends AbstractQualezo {
 		public DocMenuBar() {
 			newMI.setText("New");
 			openMI.setAccelerator(KeyStroke.getKeyStroke(
-					new Character('o'),
+					java.awt.event.KeyEvent.VK_O,
 					java.awt.Event.CTRL_MASK));
 
 			fileM.add(newMI);

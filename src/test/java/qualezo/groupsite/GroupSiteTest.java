@@ -2,6 +2,7 @@ package qualezo.groupsite;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -235,7 +236,7 @@ class GroupSiteTest {
 	JTextComponent theirs = editor(open(bob, "files", "pw"));
 	JMenuBar bar = menus(q);
 
-	SwingUtilities.invokeLater(item(bar, "Open")::doClick);
+	SwingUtilities.invokeLater(() -> ctrl(mine, KeyEvent.VK_O));
 	chooseFile(in);
 	until("the file at bob", () -> text(theirs).equals("from a file"));
 	SwingUtilities.invokeLater(item(bar, "Save As")::doClick);
@@ -284,6 +285,7 @@ class GroupSiteTest {
 	    SwingUtilities.invokeLater(item(bar, view)::doClick);
 	    chooseFile(dot);
 	    until(view, () -> read(dot).startsWith("digraph") && read(dot).contains("held"));
+	    assertTrue(declaredOnce(read(dot)), read(dot));
 	}
     }
 
@@ -305,7 +307,7 @@ class GroupSiteTest {
 
     @org.junit.jupiter.api.Test
     void mainShowsASitePanelThatTakesColumnCommands() throws Exception {
-	console(() -> GroupSitePanel.main(new String[0]), () -> true, 1000, "hide Group", "exit");
+	console(() -> GroupSitePanel.main(new String[0]), () -> true, 1000, "hide Owner", "hide Group", "exit");
 	assertEquals("[User]", columns((GroupSitePanel)part(frame("Test"), GroupSitePanel.class)));
     }
 }

@@ -2,6 +2,7 @@ package qualezo.xdoc;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -129,7 +130,7 @@ class XDocQualezoTest {
 	File in = File.createTempFile("input", ".java"), out = File.createTempFile("output", ".java");
 	Files.write(in.toPath(), "class In {}".getBytes());
 
-	SwingUtilities.invokeLater(item(doc.mbar, "Open")::doClick);
+	SwingUtilities.invokeLater(() -> ctrl(doc.tpane, KeyEvent.VK_O));
 	chooseFile(in);
 	until("the opened file", () -> text(doc.tpane).equals("class In {}"));
 	SwingUtilities.invokeLater(item(doc.mbar, "Save As")::doClick);
@@ -172,6 +173,7 @@ class XDocQualezoTest {
 	    SwingUtilities.invokeLater(item(ann.mbar, view)::doClick);
 	    chooseFile(dot);
 	    until(view, () -> read(dot).startsWith("digraph") && read(dot).contains("select"));
+	    assertTrue(declaredOnce(read(dot)), read(dot));
 	}
 
 	edt(item(bob.mbar, "Hold Incoming Edits")::doClick);
