@@ -31,18 +31,24 @@ public class ServerSideConnection extends ClientSideConnection
         out.flush();
     }
 
+    // A broadcast is queued to the whole group under its lock, so every member receives the
+    // group's broadcasts in one order.
     public void broadcastInclusive(Object action) {
-        Enumeration en = conGroup.elements();
-        while(en.hasMoreElements())
-            ((ServerSideConnection)en.nextElement()).send(action);
+        synchronized(conGroup) {
+            Enumeration en = conGroup.elements();
+            while(en.hasMoreElements())
+                ((ServerSideConnection)en.nextElement()).send(action);
+        }
     }
 
     public void broadcastExclusive(Object action) {
-        Enumeration en = conGroup.elements();
-        while(en.hasMoreElements()) {
-            ServerSideConnection ssc = (ServerSideConnection)en.nextElement();
-            if(this.getID() != ssc.getID())
-                ssc.send(action);
+        synchronized(conGroup) {
+            Enumeration en = conGroup.elements();
+            while(en.hasMoreElements()) {
+                ServerSideConnection ssc = (ServerSideConnection)en.nextElement();
+                if(this.getID() != ssc.getID())
+                    ssc.send(action);
+            }
         }
     }
 }

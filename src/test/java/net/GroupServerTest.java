@@ -20,6 +20,32 @@ class GroupServerTest {
     }
 
     @Test
+    void membersReceiveTheGroupsBroadcastsInOneOrder() throws Exception {
+	GroupServer server = new GroupServer(freePort(), "");
+	server.start();
+	event.MessageKey key = new event.MessageKey("order");
+	GroupClient[] members = new GroupClient[3];
+	java.util.List<java.util.List<Object>> received = new java.util.ArrayList<>();
+	Thread[] senders = new Thread[3];
+	for(int i = 0; i < 3; i++) {
+	    java.util.List<Object> mine = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+	    received.add(mine);
+	    members[i] = new GroupClient("m" + i, "g", "localhost", server.getPort(), "", "");
+	    members[i].addMessageListener(key, e -> mine.add(e.getData()));
+	    members[i].connect();
+	    GroupClient sender = members[i];
+	    senders[i] = new Thread(() -> {
+		    for(int m = 0; m < 300; m++) sender.sendAll(key, sender.getName() + m);
+		});
+	}
+	for(Thread t : senders) t.start();
+	until("every broadcast at every member", () -> received.stream().allMatch(l -> l.size() == 900));
+	assertEquals(received.get(0), received.get(1));
+	assertEquals(received.get(0), received.get(2));
+	server.stop();
+    }
+
+    @Test
     void consoleCommandsPrintTheServersCounts() throws Exception {
 	int port = freePort();
 	java.io.PrintStream out = System.out;

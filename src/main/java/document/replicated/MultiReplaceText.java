@@ -52,27 +52,23 @@ public class MultiReplaceText implements Serializable
 		rsv.add(r.shiftPos(off));
 		i--;
 	    } else {
-		// deltaSum gathers the deltas of every q op folded into r. It is added to off only after r
-		// is emitted, so p ops inside the overlap are shifted by the old off.
-		int deltaSum = 0;
-		do {
-		    deltaSum += p.getDelta();
-		    int ii=i;
-		    int end = p.pos+p.after.length();
-
-		    // Every p op whose shifted start lies at or before the end of p's new text is folded
-		    // in; i then resumes just past them.
-		    while (ii>=0 && (ps[ii].pos+off) <= end) { ii--; }
-		    for (int k=ii+1; k<i; k++) {
-			p = ps[k].shiftPos(off).compose0(p);
-		    }
-		    r = r.shiftPos(off).compose0(p); // compose Ps in as we find them
-
-		    i = ii+1;
-		    if (--j>=0) { p = qs[j]; }
-		} while (j>=0 && (r.getEndPosBefore() + off) > p.getPos());
+		// Every op of either list that overlaps or touches r is folded into it, lowest first and
+		// a q op before a p op: r is applied after a q op, and a p op after r. A p op is shifted
+		// by off less the deltas of the p ops already in r, which ps applies after it. deltaSum
+		// gathers the deltas of the q ops folded in; it joins off once r is emitted.
+		int deltaSum = p.getDelta(), folded = r.getDelta();
+		r = r.shiftPos(off).compose0(p);
+		i--; j--;
+		while (true) {
+		    if (j >= 0 && qs[j].getPos() <= r.getEndPosBefore()) {
+			deltaSum += qs[j].getDelta();
+			r = r.compose0(qs[j--]);
+		    } else if (i >= 0 && ps[i].getPos() + off - folded <= r.getEndPosAfter()) {
+			r = ps[i].shiftPos(off - folded).compose0(r);
+			folded += ps[i--].getDelta();
+		    } else break;
+		}
 		rsv.add(r);
-		i--;
 		off += deltaSum;
 	    }
 	}
@@ -237,9 +233,9 @@ public class MultiReplaceText implements Serializable
 
 	    boolean proceed = false;
 
-	    // f and b alias p and q, so the edits below change the ops held in ps and qs in place.
-	    ReplaceText f = p;
-	    ReplaceText b = q;
+	    // f and b are copies of p and q, so ps and qs keep their ops.
+	    ReplaceText f = p.shiftPos(0);
+	    ReplaceText b = q.shiftPos(0);
 	    // extend the one that ends first with the tail of the other
 	    if (f.getEndPos() >= b.getEndPos()) {
 		// Example: if f ends at 9 and b at 6, len is 3 and the last 3 characters of f's before

@@ -263,7 +263,8 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
 
     public synchronized void sendSpeculation() {
         try {
-            if (!cached_spec.ops.isEmpty()) {
+            // A batch that undoes itself is dropped, as sent_spec must stay non-empty until its echo.
+            if (!cached_spec.normalize().ops.isEmpty()) {
                 // The ID is the current history size: the batch was built on everything received
                 // so far.
                 gc.sendAll(CLIENT_EDIT_MK,
