@@ -318,7 +318,7 @@ public class DocTesting implements Runnable, ActionListener {
         // "this" starts a local group server on the given port and connects the clients to
         // localhost.
         final boolean local = args[0].equalsIgnoreCase("this");
-        if(args[0].equalsIgnoreCase("this")){ 
+        if(local){ 
             args[0] = "localhost"; 
             GroupServer gs = new GroupServer(port, "");
             gs.start();
