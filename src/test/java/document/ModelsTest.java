@@ -12,6 +12,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -228,14 +229,18 @@ class ModelsTest {
 	assertEquals(1, texts.stream().distinct().count(), texts.toString());
 	assertTrue(texts.get(0).length() > 0);
 
-	// Ctrl-S saves the view text, the only file of a model without an MSET
+	// Ctrl-S saves the view text, the only file of a model without an MSET, and throws nothing
 	JTextComponent c = clients().get(0);
 	File base = new File(Files.createTempDirectory("saveall").toFile(), "run");
-	new Thread(() -> chooseFile(base)).start();
-	edt(() -> ctrl(c, KeyEvent.VK_S));
-	assertEquals(texts.get(0), read(new File(base.getParent(), "run.txt")));
+	Throwable[] thrown = new Throwable[1];
+	edt(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown[0] = e));
+	SwingUtilities.invokeLater(() -> ctrl(c, KeyEvent.VK_S));
+	chooseFile(base);
+	until("the view text", () -> read(new File(base.getParent(), "run.txt")).equals(texts.get(0)));
+	edt(() -> { });
+	assertNull(thrown[0]);
 	assertEquals(1, base.getParentFile().list().length);
-	assertEquals(2, ((javax.swing.JFrame)javax.swing.SwingUtilities.getWindowAncestor(c)).getJMenuBar().getMenu(0).getItemCount());
+	assertEquals(2, ((javax.swing.JFrame)SwingUtilities.getWindowAncestor(c)).getJMenuBar().getMenu(0).getItemCount());
     }
 
     static List<JTextComponent> clients() {
