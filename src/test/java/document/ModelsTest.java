@@ -21,6 +21,7 @@ import javax.swing.text.StyledDocument;
 import document.centralized.CentralDocServer;
 import document.centralized.CentralStyledDocServer;
 import document.mset.MSETDocClient;
+import document.mset.MSETStyledDocClient;
 import document.replicated.ReplaceText;
 import document.replicated.ReplicaDocClient;
 import document.treedocmodel.TreeEditNode;
@@ -138,13 +139,16 @@ class ModelsTest {
 	    ReplaceText.main(new String[0]);
 	    ReplicaDocClient.main(new String[0]);
 	    CentralDocServer.main(new String[0]);
+	    MSETDocClient.main(new String[0]);
+	    MSETStyledDocClient.main(new String[0]);
 	    TreeEditNode.main(new String[0]);
 	    TreeEditPosition.main(new String[0]);
 	} finally {
 	    System.setOut(out);
 	}
 	for(String s : new String[] {"t1.applyTo(s)= '01234def890'", "ReplicaDocClient: illegal arguments!",
-				     "CentralDocServer: illegal arguments!", "t = ", "tep = "})
+				     "CentralDocServer: illegal arguments!", "MSETDocClient: illegal arguments!",
+				     "MSETStyledDocClient: illegal arguments!", "t = ", "tep = "})
 	    assertTrue(printed.toString().contains(s), s);
     }
 

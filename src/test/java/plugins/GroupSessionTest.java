@@ -1,12 +1,17 @@
 package plugins;
 
+import java.awt.Container;
 import java.io.File;
 
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+
+import net.GroupServer;
 
 import plugins.jes.JESGroupEditor;
 
@@ -104,5 +109,33 @@ class GroupSessionTest {
 
 	edt(ann.connectB::doClick);
 	until("bob's session to end with the server", () -> !connected(bob) && !bob.editCount.isAlive());
+    }
+
+    @Test
+    void aRefusedConnectLeavesThePlainEditorAndALaterConnectJoins() throws Exception {
+	int port = freePort();
+	JTextPane bobText = new JTextPane(), annText = new JTextPane();
+	edt(() -> bobText.setText("my notes"));
+	GroupSession bob = session(bobText, port), ann = session(annText, port);
+	connect(bob, "bob", "grp");
+	JOptionPane refused = next();
+	assertEquals("Failed to initialize GroupConnection!", ((JLabel)part((Container)refused.getMessage(), JLabel.class)).getText());
+	edt(() -> refused.setValue(JOptionPane.OK_OPTION));
+	until("the text back", () -> text(bobText).equals("my notes"));
+	SwingUtilities.invokeLater(() -> type(bobText, 8, "!"));
+	until("the typing", () -> text(bobText).equals("my notes!"));
+
+	GroupServer server = new GroupServer(port, "");
+	server.start();
+	try {
+	    connect(bob, "bob", "grp");
+	    until("bob connected", () -> connected(bob));
+	    connect(ann, "ann", "grp");
+	    until("ann connected", () -> connected(ann));
+	    edt(() -> type(bobText, 0, "hi"));
+	    until("bob's typing at ann", () -> text(annText).equals("hi"));
+	} finally {
+	    server.stop();
+	}
     }
 }

@@ -32,11 +32,13 @@ import static org.junit.jupiter.api.Assertions.fail;
 /** Test helpers that answer the dialogs the program shows, as a user would. */
 public class Dialogs {
 
-    /** The next unanswered option pane that is showing, waited for a bounded time. */
+    /** The next unanswered option pane that is showing, an error one too, waited for a bounded time. */
     public static JOptionPane next() {
-	Object[] found = new Object[1];
-	Await.until("a dialog", () -> (found[0] = find(JOptionPane.class)) != null);
-	return (JOptionPane)found[0];
+	for(int i = 0; i < 400 && find(JOptionPane.class) == null; i++)
+	    try { Thread.sleep(50); } catch(InterruptedException e) { fail(e); }
+	Object pane = find(JOptionPane.class);
+	if(pane == null) fail("Timed out waiting for a dialog");
+	return (JOptionPane)pane;
     }
 
     /** Whether an unanswered option pane is showing. */

@@ -608,6 +608,8 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 	
 	public static void main(String[] args) throws Exception {	
 		JFrame frame = demo("MSETDocClient", args, 2, false);
+		if(frame == null)
+			return;
 
 		// The frame's first component is the scroll pane holding the editor. It is re-added under
 		// a BorderLayout so the checkbox panel fits below.

@@ -211,6 +211,8 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 
 	public static void main(String[] args) throws Exception {	
 		JFrame frame = demo("MSETStyledDocClient", args, 2, true);
+		if(frame == null)
+			return;
 
 		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
 		final MSETStyledDocClient mset = (MSETStyledDocClient) (((GTextPane) scrollPane.getViewport().getView()).getGDocEditor().getDocumentClient());

@@ -188,7 +188,17 @@ public class JESGroupEditor implements GroupEditor
 		client = new MSETGDocumentClient (gc);
 		gdoc = new JavaGDocument (client, editor, new JDocListener (client));
 		
-		client.connect ();
+		try
+		{
+			client.connect ();
+		}
+		catch (Exception e)
+		{
+			// A refused connect takes the listener off again, as a closed connection does.
+			gdoc.connectionClosed ();
+			
+			throw e;
+		}
 		
 		Color c = Util.randomColor ();
 		
