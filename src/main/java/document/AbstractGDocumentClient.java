@@ -147,8 +147,9 @@ public abstract class AbstractGDocumentClient implements MessageListener{
         // Closing any demo window ends the whole VM, not just this client.
         frame.addWindowListener(new WindowAdapter(){ public void windowClosing(WindowEvent e){ System.exit(0); } }); 
 
-        frame.pack();
-        frame.setVisible(true);
+        // Remote edits reach the document on the event thread once connected, and packing reads
+        // the document, so the frame is packed and shown there too.
+        Util.invokeAndWait(new Runnable(){ public void run(){ frame.pack(); frame.setVisible(true); } });
         return frame;
     }
   
