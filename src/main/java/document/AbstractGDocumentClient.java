@@ -107,6 +107,8 @@ public abstract class AbstractGDocumentClient implements MessageListener{
         public GTextComponent getGTC(){ return area; }
         /** Returns this' GroupClient. */ 
         public GroupClient getGC(){ return gc; }
+        /** Packs and shows this frame on the event thread: laying it out reads the document, which remote edits change there. */
+        public void showPacked() throws Exception{ Util.invokeAndWait(new Runnable(){ public void run(){ pack(); setVisible(true); } }); }
     }
   
     /**
@@ -147,9 +149,7 @@ public abstract class AbstractGDocumentClient implements MessageListener{
         // Closing any demo window ends the whole VM, not just this client.
         frame.addWindowListener(new WindowAdapter(){ public void windowClosing(WindowEvent e){ System.exit(0); } }); 
 
-        // Remote edits reach the document on the event thread once connected, and packing reads
-        // the document, so the frame is packed and shown there too.
-        Util.invokeAndWait(new Runnable(){ public void run(){ frame.pack(); frame.setVisible(true); } });
+        frame.showPacked();
         return frame;
     }
   

@@ -200,9 +200,7 @@ public class DocTesting implements Runnable, ActionListener {
     
         frame.setJMenuBar(mbar);
     
-        frame.pack();
-        
-        frame.setVisible(true);
+        frame.showPacked();
     }
 
     /**

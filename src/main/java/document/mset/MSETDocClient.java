@@ -13,7 +13,6 @@ import java.awt.event.ActionListener;
 import java.util.Vector;
 
 import javax.swing.JCheckBox;
-import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.text.AttributeSet;
@@ -607,7 +606,7 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 	}	
 	
 	public static void main(String[] args) throws Exception {	
-		JFrame frame = demo("MSETDocClient", args, 2, false);
+		DemoFrame frame = demo("MSETDocClient", args, 2, false);
 		if(frame == null)
 			return;
 
@@ -640,6 +639,6 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 		frame.getContentPane().add(scrollPane, BorderLayout.CENTER);
 		frame.getContentPane().add(p, BorderLayout.SOUTH);
 	
-		frame.pack();
+		frame.showPacked();
 	}	
 }

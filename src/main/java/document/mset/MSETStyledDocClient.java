@@ -10,7 +10,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBox;
-import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.text.AttributeSet;
@@ -210,7 +209,7 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 	
 
 	public static void main(String[] args) throws Exception {	
-		JFrame frame = demo("MSETStyledDocClient", args, 2, true);
+		DemoFrame frame = demo("MSETStyledDocClient", args, 2, true);
 		if(frame == null)
 			return;
 
@@ -246,6 +245,6 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 		frame.getContentPane().add(scrollPane, BorderLayout.CENTER);
 		frame.getContentPane().add(p, BorderLayout.SOUTH);
 	
-		frame.pack();
+		frame.showPacked();
 	}	
 }
