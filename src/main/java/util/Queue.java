@@ -88,6 +88,7 @@ public class Queue<E> {
             return remove();
         } catch (InterruptedException e) {
             Util.syslog(this, "blockingRemove() had problems!", e);
+            Thread.currentThread().interrupt();
             return null;
         }
     }
@@ -100,10 +101,10 @@ public class Queue<E> {
      *  true = on, causing blocking methods to wait while the Queue is empty.
      *  false = off, causing blocking methods to return instead of waiting.
      **/
-    public void setBlocking(boolean in) {
-        // No notifyAll follows, so a waiting blockingRemove sees the change only when it next
-        // wakes, from addNotify or its timeout.
+    public synchronized void setBlocking(boolean in) {
+        // A waiting blockingRemove wakes to see the change.
         blocking = in;
+        notifyAll();
     }
     
     public boolean contains(E o) {

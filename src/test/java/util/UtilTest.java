@@ -21,4 +21,17 @@ class UtilTest {
 	File copy = new File(dir, source.getPath().replaceAll("/", "_"));
 	assertEquals("downloaded text", new String(Files.readAllBytes(copy.toPath())));
     }
+
+    @Test
+    void aConsumerWaitingOnTheQueueReturnsOnceBlockingIsTurnedOff() throws Exception {
+	Queue<String> q = new Queue<>();
+	Object[] got = {"nothing yet"};
+	Thread consumer = new Thread(() -> got[0] = q.blockingRemove());
+	consumer.start();
+	Thread.sleep(200);
+	q.setBlocking(false);
+	consumer.join(5000);
+	assertFalse(consumer.isAlive());
+	assertNull(got[0]);
+    }
 }
