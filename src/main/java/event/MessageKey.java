@@ -14,11 +14,10 @@ public class MessageKey implements Serializable {
   }
 
   /**
-   * Equality and hashing use only the String hash of the key text. The id text is used only for
-   * display.
+   * Keys are equal when their key texts are; hashing uses the String hash of the key text.
    */
   public boolean equals(Object mk) {
-    return (mk instanceof MessageKey) && (code == mk.hashCode());
+    return (mk instanceof MessageKey) && (code == mk.hashCode()) && id.equals(mk.toString());
   }
 
   public int hashCode() {

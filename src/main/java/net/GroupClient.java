@@ -147,6 +147,7 @@ public class GroupClient{
             socket=new Socket(host,port);
             out=new ObjectOutputStream(socket.getOutputStream());
             in=new ObjectInputStream(socket.getInputStream());
+            in.setObjectInputFilter(NetUtil.CLASSES);
             socket.setKeepAlive(true);
             socket.setTcpNoDelay(true);
  
@@ -202,15 +203,18 @@ public class GroupClient{
      */
     class Core extends Thread{
 
+        /** The connection this thread serves; a later connect gets a thread of its own. */
+        ClientSideConnection conn=connection;
+
         public Core(String tName){
             super(tName);
         }
 
         public void run(){
             Object o=null;
-            while(isConnected()){
+            while(!conn.isClosed()){
                 try{
-                    o=connection.receive();
+                    o=conn.receive();
                     if(o!=null)//null means it timed out...ignore
                         fireMessageReceived((MessageEvent)o);
                 } catch(ClassCastException e){
@@ -317,8 +321,9 @@ public class GroupClient{
     public void fireMessageReceived(MessageEvent event){
         Vector vector=(Vector)listeners.get(event.getKey());
         if(vector!=null){
-            for(int i=0;i<vector.size();i++){
-                MessageListener listener=(MessageListener)vector.get(i);
+            Object[] copy=vector.toArray();//a listener may remove itself meanwhile
+            for(int i=0;i<copy.length;i++){
+                MessageListener listener=(MessageListener)copy[i];
                 firedEventCnt++;
                 try{
                     listener.messageReceived(event);
@@ -329,8 +334,9 @@ public class GroupClient{
         }else{
             unfiredEventCnt++;
         }
-        for(int i=0;i<superListeners.size();i++){
-            MessageListener listener=(MessageListener)superListeners.get(i);
+        Object[] supers=superListeners.toArray();
+        for(int i=0;i<supers.length;i++){
+            MessageListener listener=(MessageListener)supers[i];
             firedEventCnt++;
             try{
                 listener.messageReceived(event);
@@ -460,6 +466,8 @@ public class GroupClient{
      * Returns the ID assigned by the connected server.
      */
     public int getID(){
+        if(connection==null)
+            throw new IllegalStateException("Not connected!");
         return connection.getID();
     }
     

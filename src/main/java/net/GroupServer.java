@@ -172,8 +172,8 @@ public class GroupServer
         }
 
 
-        // Close the connections of all clients.
-        Iterator allPeers = allClients.iterator();
+        // Close the connections of all clients; a copy, as each leaving client removes itself.
+        Iterator allPeers = new Vector( allClients ).iterator();
 
         while (allPeers.hasNext())
         {
@@ -342,6 +342,7 @@ public class GroupServer
                         return super.resolveProxyClass( interfaces );
                     }
                 };
+                this.in.setObjectInputFilter( NetUtil.CLASSES );
                 this.out = new ObjectOutputStream( socket.getOutputStream() );
 
                 // password check
@@ -539,7 +540,8 @@ public class GroupServer
 
 
 
-            synchronized (conGroup)
+            // under the server's lock, which joinGroup holds while it adds to the group
+            synchronized (GroupServer.this)
             {
                 // remove from the client's group
                 conGroup.remove( new Integer(conn.getID()) );
@@ -662,7 +664,7 @@ public class GroupServer
         }
         catch ( IOException ex )
         {
-            removeGroup( group );
+            if( conGroup.isEmpty() ) removeGroup( group );   // a group with members stays
             throw ex;
         }
 

@@ -18,7 +18,7 @@ import util.Util;
 
 public class NetTesting
 {
-    private static boolean          RUN;
+    private static volatile boolean RUN;
     private static MessageKey       KEY = new MessageKey("$t$");
     private static PrintWriter      OUT;
 
@@ -53,7 +53,7 @@ public class NetTesting
     {
         GroupClient gc;
         long         delay;
-        boolean      alive;
+        volatile boolean alive;
         int          sent;
         int          received;
 

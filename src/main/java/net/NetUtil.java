@@ -1,6 +1,7 @@
 package net;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Inet4Address;
@@ -20,6 +21,11 @@ public class NetUtil
 {
     /** Connect and read time-out of an immediate request, so a dead host never hangs the caller. */
     public static final int TIMEOUT = 3000;
+
+    /** The classes that may be read from a peer: the JDK's, Swing's and this program's own. */
+    public static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
+        "java.**;javax.swing.**;app.**;com.Talvilin.**;document.**;event.**;net.**;plugins.**;"
+        +"qualezo.**;util.**;widget.**;xdocument.**;!*" );
 
 
     /** One request without data to the GroupServer at host:port; see the form with data. */
@@ -50,6 +56,7 @@ public class NetUtil
             socket.setSoTimeout( TIMEOUT );
             out = new ObjectOutputStream( socket.getOutputStream() );
             in = new ObjectInputStream( socket.getInputStream() );
+            in.setObjectInputFilter( CLASSES );
 
             out.writeObject( serverPassword == null ? "" : serverPassword.trim() );
             out.writeByte( code );

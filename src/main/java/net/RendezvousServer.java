@@ -15,6 +15,8 @@ public class RendezvousServer extends GroupServer implements RendezvousInfo.List
 
     public static final long PURGE_SLEEP = 1000;
 
+    public static final String HIDDEN = "(hidden)";   // the password of a listed site
+
     Vector sites = new Vector();   // registered RendezvousInfo
 
 
@@ -41,7 +43,13 @@ public class RendezvousServer extends GroupServer implements RendezvousInfo.List
                 return Boolean.TRUE;
 
             case SEND_SITES:
-                return getInfoList();
+                // a site's password is not handed out: the list only marks that there is one
+                RendezvousInfo[] list = getInfoList();
+                for( int i=0; i<list.length; i++ )
+                    list[i] = new RendezvousInfo( list[i].getUsername(), list[i].getGroupname(),
+                                                  list[i].getHost(), list[i].getPort(),
+                                                  "".equals(list[i].getPassword()) ? "" : HIDDEN, "" );
+                return list;
         }
         return super.answer( action, in );
     }

@@ -1,5 +1,16 @@
 package net;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import event.MessageEvent;
+import event.MessageKey;
+import event.MessageListener;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -68,5 +79,80 @@ class GroupServerTest {
 	// requests: ann's join and the ping; one result sent (the ping's); one group; one client
 	assertTrue(printed.toString().endsWith("help, quit, rc(requestCnt), sc(sendCnt), gc(groupCnt), cc(clientCnt)\n\n>>2\n\n>>1\n\n>>1\n\n>>1\n\n>>"),
 		   printed.toString());
+    }
+
+    @Test
+    void aListenerThatRemovesItselfLeavesTheNextOneItsMessage() {
+	GroupClient client = new GroupClient("ann", "g", "localhost", 1, "", "");
+	MessageKey key = new MessageKey("k");
+	List<String> heard = new ArrayList<>();
+	MessageListener[] once = new MessageListener[1];
+	once[0] = e -> {
+	    heard.add("once");
+	    client.removeListener(key, once[0]);
+	};
+	client.addMessageListener(key, once[0]);
+	client.addMessageListener(key, e -> heard.add("always"));
+	client.fireMessageReceived(new MessageEvent(1, -1, key, "x"));
+	client.fireMessageReceived(new MessageEvent(1, -1, key, "y"));
+	assertEquals("[once, always, always]", heard.toString());
+	assertThrows(IllegalStateException.class, () -> client.sendAll(key, "not connected"));
+    }
+
+    /** A joiner at the server whose greeting runs the action as it goes out. */
+    static GroupServer.Request joiner(GroupServer server, Main greeting) throws IOException {
+	GroupServer.Request req = server.new Request(0, new Socket());
+	req.out = new ObjectOutputStream(new OutputStream() {
+		public void write(int b) {}
+		public void flush() throws IOException {
+		    try {
+			greeting.run();
+		    } catch(Exception e) {
+			throw new IOException(e);
+		    }
+		}
+	    });
+	return req;
+    }
+
+    @Test
+    void aJoinThatFailsOrIsSlowLeavesTheGroupAndTheServerWhole() throws Exception {
+	GroupServer server = new GroupServer(freePort(), "");
+	server.start();
+	GroupClient ann = new GroupClient("ann", "g", "localhost", server.getPort(), "pw", "");
+	ann.connect();
+	// a joiner that is gone before its greeting goes out: ann's group stays
+	assertThrows(IOException.class, () -> server.joinGroup(joiner(server, () -> { throw new IOException("gone"); }),
+							       new String[] {"bob", "g", "pw"}));
+	assertArrayEquals(new String[] {"ann"}, server.getClientNames("g", "pw"));
+	// ann, the last member, leaves while the next joiner is greeted
+	Thread join = new Thread(() -> {
+		try {
+		    server.joinGroup(joiner(server, () -> {
+				ann.disconnect();
+				Thread.sleep(1000);
+			    }), new String[] {"bob", "g", "pw"});
+		} catch(Exception e) {
+		}
+	    });
+	join.start();
+	join.join(10000);
+	assertFalse(join.isAlive(), "the server hangs");
+	server.stop();
+    }
+
+    @Test
+    void aStopClosesEveryMember() throws Exception {
+	for(int round = 0; round < 3; round++) {
+	    GroupServer server = new GroupServer(freePort(), "");
+	    server.start();
+	    List<GroupClient> members = new ArrayList<>();
+	    for(int i = 0; i < 10; i++) {
+		members.add(new GroupClient("m" + i, "g", "localhost", server.getPort(), "", ""));
+		members.get(i).connect();
+	    }
+	    server.stop();
+	    until("every member closed", () -> members.stream().noneMatch(GroupClient::isConnected));
+	}
     }
 }
