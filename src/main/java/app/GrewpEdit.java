@@ -346,10 +346,12 @@ public class GrewpEdit {
    * @return        An Object containing the GroupSite/RendezvousInfo.
    */
   public Object getGroupSite(int index) {
-    // the GroupSite string is empty if the index is out of bounds
-    return (index >= serverThread.sites.length)
+    // the GroupSite string is empty if the index is out of bounds; one read of the list, which
+    // the query thread replaces
+    RendezvousInfo[] sites = serverThread.sites;
+    return (index >= sites.length)
         ? ""
-        : serverThread.sites[index];
+        : sites[index];
   }
   /**
    *  Is the current server responding?

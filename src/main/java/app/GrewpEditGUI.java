@@ -296,13 +296,19 @@ public class GrewpEditGUI extends JFrame{
             }
         }
         
-        class SiteListModel extends AbstractListModel{
+        class SiteListModel extends AbstractListModel implements Runnable{
             public Object getElementAt(int index) {
                 return ge.getGroupSite(index);
             }
 
             public int getSize() {
                 return ge.getGroupSiteCount();
+            }
+
+            /** The sites were read again: a selection past their end goes, and the list is told. */
+            public void run() {
+                if(groupsJL.getMaxSelectionIndex() >= getSize()) groupsJL.clearSelection();
+                fireContentsChanged(this, 0, getSize());
             }
         }
         
@@ -399,12 +405,16 @@ public class GrewpEditGUI extends JFrame{
                     
                     String username = null;
                     
+                    // the site's own server checks the password; the list does not hold it
                     if(!info.getPassword().equals("")){
                         while(true){
                             String pw = JOptionPane.showInputDialog(this, "Enter password");
                             if(pw != null) {
+                                RendezvousInfo typed = new RendezvousInfo(info.getUsername(), info.getGroupname(),
+                                                                          info.getHost(), info.getPort(), pw, pw);
                                 //correct, try to reserve username
-                                if(pw.equals(info.getPassword())){
+                                if(Boolean.TRUE.equals(NetUtil.isRendezvous(typed))){
+                                    info = typed;
                                     username = getUniqueName(info);
                                     break;
                                 }
@@ -589,6 +599,7 @@ public class GrewpEditGUI extends JFrame{
                        break;
                }
            }
+           loadValues(prefs); // cancelled: the fields, Autodetect IP too, show the stored values
         }
     }
 
@@ -745,7 +756,11 @@ public class GrewpEditGUI extends JFrame{
     }
 
     public void updateGroupSites(){
-        loginPanel.groupsJL.repaint();
+        try {
+            Util.invokeAndWait((Runnable)loginPanel.groupsJL.getModel());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void updateHostLabel(){

@@ -292,15 +292,20 @@ public class GroupSession<E extends GroupEditor>	extends JPanel
 	public void connect() {
 		String host = ""; int port = 0;
 		Object state = null;
-		if (defaultServRB.isSelected()) {
-			host = ge.getDefaultHost();
-			port = ge.getDefaultPort();
-		} else if (specifyServRB.isSelected()) {
-			host = specifyServTF.getText();
-			port = Integer.parseInt(specifyServPortTF.getText());
-		} else if (localServRB.isSelected()) {
-			host = ge.getLocalHost();
-			port = Integer.parseInt(localServPortTF.getText());
+		try {
+			if (defaultServRB.isSelected()) {
+				host = ge.getDefaultHost();
+				port = ge.getDefaultPort();
+			} else if (specifyServRB.isSelected()) {
+				host = specifyServTF.getText();
+				port = Integer.parseInt(specifyServPortTF.getText());
+			} else if (localServRB.isSelected()) {
+				host = ge.getLocalHost();
+				port = Integer.parseInt(localServPortTF.getText());
+			}
+		} catch (NumberFormatException ex) {
+			Util.warning("Invalid port", this);
+			return;
 		}
 
 		try {

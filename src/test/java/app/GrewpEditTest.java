@@ -80,6 +80,10 @@ class GrewpEditTest {
 	until("the site in both lists", () -> ann.getGroupSiteCount() == 1 && bob.getGroupSiteCount() == 1);
 	GroupSite annSite = (GroupSite)ann.gaccessVec.get(0);
 	assertTrue(annSite.getPanelInFrame().isVisible());
+	// the server's list marks the site's password and does not hold it
+	RendezvousInfo listed = (RendezvousInfo)bob.getGroupSite(0);
+	assertTrue(listed.toString().endsWith(" (PW)"));
+	assertFalse((listed.getPassword() + listed.getServerPassword()).contains("sitepw"));
 
 	GrewpEditGUI.LoginPanel bobLogin = bob.getGUI().loginPanel;
 	edt(() -> {
@@ -95,7 +99,7 @@ class GrewpEditTest {
 	until("both members in both tables", () -> users(annSite).equals("[ann, bob]") && users(bobSite).equals("[ann, bob]"));
 
 	annSite.stop();
-	until("the site to drop off the list", () -> bob.getGroupSiteCount() == 0);
+	until("the site to drop off the list and its selection", () -> bob.getGroupSiteCount() == 0 && bobLogin.groupsJL.isSelectionEmpty());
     }
 
     static String users(GroupSite site) {
@@ -144,7 +148,7 @@ class GrewpEditTest {
 		prefs.plugTF.setText("/plugins");
 	    });
 	choose("OK");
-	until("the preferences file", () -> new File(ge.getPreferences().getUserPrefsFile()).exists());
+	until("the preferences file", () -> "carol".equals(new Preferences().getUsername()));
 	Preferences read = new Preferences();
 	assertEquals("[carol, carolsite, 127.0.0.1, 15001, 15009, rendezvous.example, 15000, rpw, /plugins]",
 		     "[" + read.getUsername() + ", " + read.getGroupname() + ", " + read.getLocalhost() + ", "
