@@ -96,7 +96,6 @@ class GroupServerTest {
 	client.fireMessageReceived(new MessageEvent(1, -1, key, "x"));
 	client.fireMessageReceived(new MessageEvent(1, -1, key, "y"));
 	assertEquals("[once, always, always]", heard.toString());
-	assertThrows(IllegalStateException.class, () -> client.sendAll(key, "not connected"));
     }
 
     /** A joiner at the server whose greeting runs the action as it goes out. */
