@@ -114,7 +114,7 @@ public abstract class AbstractQualezoAccess extends AbstractQualezo
   public void messageReceived(MessageEvent me) {
     if (me.getKey().equals(INFO_UPDATE_REQUEST_MK)) {
       infoUpdate((QualezoInfo)me.getData());
-      ListIterator i = gletVec.listIterator();
+      ListIterator i = new Vector(gletVec).listIterator();   // a copy: the list may change meanwhile
       while (i.hasNext())
         gc.send(me.getFrom(), INFO_UPDATE_MK,
                ((Qualezo)i.next()).getInfo());
@@ -208,7 +208,7 @@ public abstract class AbstractQualezoAccess extends AbstractQualezo
   }
 
   public Vector getHiddenInfoVector() {
-    return infoVec;
+    return hidInfoVec;
   }
 
   public Vector getGletVector() {

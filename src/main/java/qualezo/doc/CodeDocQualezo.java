@@ -37,6 +37,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 import util.MenuFactory;
+import util.Util;
 
 public class CodeDocQualezo extends MSETStyledDocQualezo {
 	static final String ID = "CodeDoc v1.0";
@@ -259,32 +260,35 @@ public class CodeDocQualezo extends MSETStyledDocQualezo {
 		}
 		
 		/**
-		 * It reads to the end of the stream and only then stops the timer. run() waits on that
-		 * stop before showing the prompt again.
+		 * While the process runs it reads only what is there, so the event thread never waits on
+		 * the process. Once the process has exited it reads to the end of the stream and only then
+		 * stops the timer. run() waits on that stop before showing the prompt again.
 		 */
 		public void processIn() throws Exception {
 			if (in.ready() || exitValue != null) {
 				System.out.println("processIn");
-				String line;
-				while ((line = in.readLine()) != null) {
-					System.out.println("processIn: " + line);
+				char[] buf = new char[8192];
+				int n;
+				while ((in.ready() || exitValue != null) && (n = in.read(buf)) != -1) {
+					System.out.println("processIn: " + new String(buf, 0, n));
 					setParagraphAttributes(outStyle, false);
-					appendln(line);
+					append(new String(buf, 0, n));
 				}
-				inTimer.stop();
+				if (exitValue != null) inTimer.stop();
 			}
 		}
 		
 		public void processErr() throws Exception {
 			if (err.ready() || exitValue != null) {
 				System.out.println("processErr");
-				String line;
-				while ((line = err.readLine()) != null) {
-					System.out.println("processErr: " + line);
+				char[] buf = new char[8192];
+				int n;
+				while ((err.ready() || exitValue != null) && (n = err.read(buf)) != -1) {
+					System.out.println("processErr: " + new String(buf, 0, n));
 					setParagraphAttributes(errStyle, false);
-					appendln(line);
+					append(new String(buf, 0, n));
 				}
-				errTimer.stop();
+				if (exitValue != null) errTimer.stop();
 			}
 		}
 		
@@ -319,15 +323,20 @@ public class CodeDocQualezo extends MSETStyledDocQualezo {
 		
 		/**
 		 * Runs on its own thread, started by ProcessAct. It blocks until the process exits, then
-		 * spins until both readers have drained before prompting.
+		 * spins until both readers have drained before prompting. The document is edited on the
+		 * event thread alone, where the timers append.
 		 */
 		public void run() {
 			try {
 				process = rtime.exec(getCommandLine(), null, wdir);
-				appendln("");
+				Util.invokeAndWait(new Runnable() {
+					public void run() {
+						appendln("");
+					}
+				});
 				in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-				out = new PrintWriter(process.getOutputStream());
+				out = new PrintWriter(process.getOutputStream(), true);
 				exitValue = null;
 				
 				inTimer.start();
@@ -339,14 +348,22 @@ public class CodeDocQualezo extends MSETStyledDocQualezo {
 					;
 				}
 				
-				setParagraphAttributes(inStyle, false);
-				prompt();
+				Util.invokeAndWait(new Runnable() {
+					public void run() {
+						setParagraphAttributes(inStyle, false);
+						prompt();
+					}
+				});
 				
-			} catch (Exception e) {
+			} catch (final Exception e) {
 				// If exec itself fails, process is still null, so only the stack trace is printed.
 				if (process != null) {
 					process.destroy();
-					appendln("\nCommand Error: " + e);
+					javax.swing.SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							appendln("\nCommand Error: " + e);
+						}
+					});
 				}
 				e.printStackTrace();
 			}

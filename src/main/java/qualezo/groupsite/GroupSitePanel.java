@@ -578,8 +578,8 @@ public class GroupSitePanel extends JPanel {
     //
     protected void importQualezoMenuItem(URL url, ClassLoader loader)
     throws Exception{
-      InputStream inStream = (new URLClassLoader( new URL [] { url }))
-            .getResourceAsStream("PROPERTIES");
+      URLClassLoader propsLoader = new URLClassLoader( new URL [] { url });
+      InputStream inStream = propsLoader.getResourceAsStream("PROPERTIES");
       if(inStream != null) {
         Properties props = new Properties();
         props.load(inStream);
@@ -592,6 +592,7 @@ public class GroupSitePanel extends JPanel {
         plugVec.add(mi);
         newM.add(mi);
       }
+      propsLoader.close();   // closes inStream too
     }
 
     

@@ -440,6 +440,10 @@ public class XDocQualezo extends AbstractQualezo {
 			hsplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, glist.getPane(), vsplit);
 			hsplit.setOneTouchExpandable(true);
 			panel.add(hsplit, BorderLayout.CENTER);
+		} else {
+			// the new chat and member list take the places of the old ones
+			vsplit.setTopComponent(chat);
+			hsplit.setLeftComponent(glist.getPane());
 		}
 
 		// Each join starts a status thread that polls until the group client is disconnected.

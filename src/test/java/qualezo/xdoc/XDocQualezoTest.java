@@ -118,6 +118,17 @@ class XDocQualezoTest {
 	SwingUtilities.invokeLater(item(ann.mbar, "Save Chat As")::doClick);
 	chooseFile(saved);
 	until("the saved chat", () -> read(saved).contains("ann: hello bob"));
+
+	// bob leaves and joins again: his window shows the new chat, which is live
+	bob.stop();
+	bob.join(info("bob"));
+	ChatPanel again = (ChatPanel)part(bob.getPanel(), ChatPanel.class);
+	assertNotSame(bobs, again);
+	edt(() -> {
+		chat.getInputArea().setText("welcome back");
+		chat.getSendButton().doClick();
+	    });
+	until("the message in bob's new chat", () -> text(again.getRoomArea()).contains("ann: welcome back"));
     }
 
 
