@@ -19,6 +19,7 @@ public class Logger
 		{
 			// The millisecond timestamp makes each Logger write a new file.
 			log = new File (path, "logfile-" + name + "-" + new Date ().getTime ());
+			new File (path).mkdirs ();
 			pw = new PrintWriter (new FileWriter (log));
 		}
 		catch (Exception e) {e.printStackTrace ();}
@@ -26,6 +27,7 @@ public class Logger
 
 	public void log (String text)
 	{
+		if (pw == null) return;   // the log file could not be made
 		pw.println (text);
 	
 		// Flushing per line keeps logged text on disk without waiting for close.

@@ -397,9 +397,9 @@ public class MenuFactory {
                         
                         ((JTextPane)tc).setCharacterAttributes(sas, false);
                     } else {
-                        // Grab the current Font Name and rebuild the font
+                        // Grab the current Font Name and size and rebuild the font
                         // with Font.decode(String str);
-                        tc.setFont(Font.decode(tc.getFont().getName() + "-" + styleVal));
+                        tc.setFont(Font.decode(tc.getFont().getName() + "-" + styleVal + "-" + tc.getFont().getSize()));
                     }
                 }
             }
@@ -457,7 +457,7 @@ public class MenuFactory {
         ActionListener menuListener = new ActionListener() {
 
             String fam = "";
-            String style;
+            String style = "PLAIN";
             String size = "";
 
             public void actionPerformed(ActionEvent e) {

@@ -25,7 +25,7 @@ public class ProgressDialog extends JDialog implements ActionListener {
     /**
      * Set by the Cancel button or setCanceled, and read by the worker through isCanceled.
      */
-    boolean canceled = false;
+    volatile boolean canceled = false;
     
     public ProgressDialog(Frame frame, String title, String note, boolean modal, int min, int max) {
         super(frame, title, modal);

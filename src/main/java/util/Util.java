@@ -227,9 +227,10 @@ public class Util {
 	    
 	    monitor.setProgress(totalread += read);
 	}
-	if(monitor.monitor.isCanceled())
+	if(monitor.monitor.isCanceled()) {
+	    ostream.close(); // some platforms delete no file that is still open
 	    downFile.delete();
-	else
+	} else
 	    ostream.flush();
 	
 	monitor.monitor.close();

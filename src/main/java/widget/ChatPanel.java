@@ -275,12 +275,12 @@ public class ChatPanel extends JSplitPane
 
 
     /**
-     * Runs on the event thread and waits; segments are appended at the document end, each with its
-     * own style.
+     * Runs later on the event thread, so a caller that holds the buffer lock never waits on it;
+     * segments are appended at the document end, each with its own style.
      */
     public void insertMessage(final ChatMessage msg) {
 	try {
-	    util.Util.invokeAndWait(new Runnable() {
+	    javax.swing.SwingUtilities.invokeLater(new Runnable() {
 		    public void run() {
 			history.add(msg);
 			try {

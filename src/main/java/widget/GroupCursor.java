@@ -209,7 +209,9 @@ public class GroupCursor implements CaretListener, MessageListener {
       if(hl != null){
 	highlighter.removeHighlight(hl);	
       }
-      hlTable.put(id, createHighlight(cid, start, end));
+      hl = createHighlight(cid, start, end);
+      if(hl != null) hlTable.put(id, hl);
+      else hlTable.remove(id);   // the range lies outside the text
     } 
 
     /**

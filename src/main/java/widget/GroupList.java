@@ -218,6 +218,7 @@ public class GroupList implements MessageListener, ActionListener, ConnectionLis
     public Component getListCellRendererComponent(JList list, Object obj, int a0, boolean a1, boolean a2){
       // a1 is the isSelected flag: selected cells get the lowered bevel.
       setBorder(a1 ? loweredBorder : raisedBorder);
+      setBackground(Color.white);
       if(obj != null) {
 	setText(obj.toString());
 	setToolTipText(obj.toString());
@@ -380,7 +381,8 @@ public class GroupList implements MessageListener, ActionListener, ConnectionLis
       tmpVal = getSelectedValue();
       ids.clear();    
       ids.addAll(allIDs.values());
-      ids.removeAll(hiddenIDs);
+      for(Iterator itr = ids.iterator(); itr.hasNext();) // hiddenIDs holds names
+	if(hiddenIDs.contains(((ID) itr.next()).name)) itr.remove();
       if(comparator != null){
 	Collections.sort(ids, comparator);
       }else Collections.sort(ids);

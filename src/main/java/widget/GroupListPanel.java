@@ -94,6 +94,7 @@ public class GroupListPanel extends JPanel{
     public Component getListCellRendererComponent(JList list, Object obj, int a0, boolean a1, boolean a2){
       // a1 is the isSelected flag: selected cells get the lowered bevel.
       setBorder(a1 ? loweredBorder : raisedBorder);
+      setBackground(Color.white);
       if(obj != null) {
 	setText(obj.toString());
 	setToolTipText(obj.toString());

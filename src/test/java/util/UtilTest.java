@@ -1,8 +1,13 @@
 package util;
 
+import java.awt.Font;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,5 +38,34 @@ class UtilTest {
 	consumer.join(5000);
 	assertFalse(consumer.isAlive());
 	assertNull(got[0]);
+    }
+
+    static void pick(JMenu menu, String path) {
+	for(String name : path.split("/")) {
+	    for(java.awt.Component c : menu.getMenuComponents())
+		if(((JMenuItem)c).getText().equals(name)) {
+		    if(c instanceof JMenu) menu = (JMenu)c;
+		    else ((JMenuItem)c).doClick();
+		}
+	}
+    }
+
+    @Test
+    void fontMenusChangeOneChoiceAndKeepTheOthers() {
+	JTextArea area = new JTextArea();
+	area.setFont(new Font("Serif", Font.PLAIN, 20));
+	pick(MenuFactory.createFontMenu("Font", area), "Style/BOLD");
+	assertEquals("Serif bold 20", area.getFont().getName() + (area.getFont().isBold() ? " bold " : " ") + area.getFont().getSize());
+	JMenu radio = MenuFactory.createFontMenu2("Font", area);
+	pick(radio, "Family/Courier");
+	pick(radio, "Size/14");
+	assertEquals("Courier 14", area.getFont().getName() + " " + area.getFont().getSize());
+    }
+
+    @Test
+    void aLoggerMakesItsMissingFolder() throws Exception {
+	File dir = new File(Files.createTempDirectory("logs").toFile(), "missing");
+	new Logger(dir.getPath(), "t").log("logged");
+	assertEquals("logged\n", new String(Files.readAllBytes(dir.listFiles()[0].toPath())));
     }
 }

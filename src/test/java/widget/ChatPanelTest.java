@@ -1,6 +1,11 @@
 package widget;
 
+import java.awt.Color;
 import java.awt.Frame;
+
+import javax.swing.JList;
+import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 
 import net.GroupServer;
 
@@ -33,7 +38,27 @@ class ChatPanelTest {
 		two[0].getSendButton().doClick();
 	    });
 	until("the message in the other window", () -> text(two[1].getRoomArea()).contains(": hello"));
+
+	// a room message from another thread while Send is pressed
+	SwingUtilities.invokeLater(() -> {
+		try { Thread.sleep(300); } catch(InterruptedException e) { }
+		two[0].getInputArea().setText("again");
+		two[0].getSendButton().doClick();
+	    });
+	Thread note = new Thread(() -> two[0].roomMessage("'cy' has left the room."));
+	note.start();
+	note.join(10000);
+	assertFalse(note.isAlive(), "the chat hangs");
+	until("both messages in the other window", () -> text(two[1].getRoomArea()).contains("'cy' has left") && text(two[1].getRoomArea()).contains(": again"));
 	server.stop();
+    }
+
+    @Test
+    void memberCellsShowOnlyTheirOwnColour() {
+	JList list = new JList();
+	ListCellRenderer r = new GroupListPanel.ColorCellRenderer();
+	assertEquals(Color.RED, r.getListCellRendererComponent(list, new GroupList.ID(1, "ann", Color.RED), 0, false, false).getBackground());
+	assertEquals(Color.white, r.getListCellRendererComponent(list, new GroupList.ID(2, "bob", null), 1, false, false).getBackground());
     }
 
     @Test

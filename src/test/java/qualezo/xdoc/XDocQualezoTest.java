@@ -99,6 +99,22 @@ class XDocQualezoTest {
 	until("ann's new colour at bob", () -> highlight(bob.tpane, Color.ORANGE, 2, 6));
     }
 
+    @Test
+    void aHiddenMemberLeavesTheListAndComesBack() throws Exception {
+	until("both members in ann's list", () -> ann.glist.getGUI().getModel().getSize() == 2);
+	SwingUtilities.invokeLater(() -> {
+		ann.glist.setVisible("bob", false);
+		ann.glist.updateGUI();
+	    });
+	until("ann alone in her list", () -> ann.glist.getGUI().getModel().getSize() == 1
+	      && ann.glist.getGUI().getModel().getElementAt(0).toString().equals("ann"));
+	edt(() -> {
+		ann.glist.setVisible("bob", true);
+		ann.glist.updateGUI();
+	    });
+	assertEquals(2, ann.glist.getGUI().getModel().getSize());
+    }
+
     static Color colour(XDocQualezo x) {
 	for(CaretListener l : x.tpane.getCaretListeners())
 	    if(l instanceof HighlightCursor) return (Color)((HighlightCursor)l).getViewID();
