@@ -46,17 +46,18 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
     * Static, so it is shared by every frame in this JVM. The console pause/resume commands and any
     * edit failure start or stop all clients at once.
     */
-   private static boolean RUN;
+   private static volatile boolean RUN;
 
    /**
     * alive ends this frame's run loop and is cleared by close().
     */
-   boolean alive, syntax;
+   volatile boolean alive;
+   boolean syntax;
    /**
     * Milliseconds between random edits; the console "delay" command changes it while the test
     * runs.
     */
-   long delay;
+   volatile long delay;
    String type, name, text;
 
    JTextPane tpane;

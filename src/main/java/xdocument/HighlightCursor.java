@@ -166,7 +166,11 @@ public class HighlightCursor<I, V extends Color> extends GroupCursor<I, V>
          Object hl = hlTable.get(id);
          if (hl != null)
             highlighter.removeHighlight(hl);
-         hlTable.put(id, createHighlight(c, start, end));
+         hl = createHighlight(c, start, end);
+         if (hl != null)
+            hlTable.put(id, hl);
+         else
+            hlTable.remove(id);   // the range lies outside the text
       }
 
       public boolean move(Object id, int start, int end)

@@ -111,11 +111,15 @@ public class JavaGDocument< C extends GDocumentClient, E extends TextEdit<? exte
       // The listener is detached while a remote edit is applied, so that edit is not reported back
       // to the client as a local change.
       jdoc.removeDocumentListener( listener);
-      jdoc.insertString( edit.offset, edit.text, null);
-      // update user cursors
-      cursorUpdate( edit.details);
-      // Reattaching the listener here restores reporting of local typing to the client.
-      jdoc.addDocumentListener( listener);
+      try {
+        jdoc.insertString( edit.offset, edit.text, null);
+        // update user cursors
+        cursorUpdate( edit.details);
+      } finally {
+        // Reattaching the listener here, even after a failed edit, restores reporting of local
+        // typing to the client.
+        jdoc.addDocumentListener( listener);
+      }
     }
   }
 
@@ -129,10 +133,13 @@ public class JavaGDocument< C extends GDocumentClient, E extends TextEdit<? exte
         System.out.println( "NOT IN THE EVENT QUEUE!!!");
       }
       jdoc.removeDocumentListener( listener);
-      jdoc.remove( edit.offset, edit.length);
-      // update user cursors
-      cursorUpdate( edit.details);
-      jdoc.addDocumentListener( listener);
+      try {
+        jdoc.remove( edit.offset, edit.length);
+        // update user cursors
+        cursorUpdate( edit.details);
+      } finally {
+        jdoc.addDocumentListener( listener);
+      }
     }
   }
 
@@ -146,9 +153,12 @@ public class JavaGDocument< C extends GDocumentClient, E extends TextEdit<? exte
         System.out.println( "NOT IN THE EVENT QUEUE!!!");
       }
       jdoc.removeDocumentListener( listener);
-      // update user cursors
-      cursorUpdate( edit.details);
-      jdoc.addDocumentListener( listener);
+      try {
+        // update user cursors
+        cursorUpdate( edit.details);
+      } finally {
+        jdoc.addDocumentListener( listener);
+      }
     }
   }
 

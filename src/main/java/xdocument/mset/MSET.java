@@ -94,7 +94,10 @@ public class MSET {
 			return new InsertRef(cursor,true);
 		}else{
 			Node curNode = cursor.getSubNode().getNode();
-			Node.Position pos = new Node.Position(curNode,cursor.getIndex());
+			// An insert at an index that already has a position joins it, so that position keeps
+			// every insert made there.
+			Node.Position pos = curNode.getInsertPosition(cursor.getIndex());
+			if(pos==null) pos = new Node.Position(curNode,cursor.getIndex());
 			// nodeCount is shared with the root, which took number 0, so this client's first node
 			// is number 1.
 			Node.ID newID = new Node.ID(clientID,nodeCount++);
@@ -650,7 +653,7 @@ public class MSET {
 		}
 	}
 
-	public static class InsertRef extends EditRef {
+	public static class InsertRef extends EditRef implements Cloneable {
 
 		Node.ID parentNodeID;
 		boolean isExtension;

@@ -74,15 +74,16 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
     public synchronized void connect() throws Exception {
         gc.connect();
         // With no other members there is nobody to offer state, so the first client certifies
-        // itself and starts both queues at once.
-        if (gc.getInitInfo().groupSize == 0)
-            stateStatus = CERTIFIED_STATE;
+        // itself and starts both queues at once. Any other client, one that connects again too,
+        // awaits the state.
+        stateStatus = (gc.getInitInfo().groupSize == 0) ? CERTIFIED_STATE : AWAITING_STATE;
         init();
+        outboundQ.setDequeuing(true);   // a disconnect paused it
         if (stateStatus == CERTIFIED_STATE) {
             Util.debugln(
                     gc.getID() + " - CERTIFIED_STATE as FIRST CLIENT");
-            inboundQ.start();
-            outboundQ.start();
+            if (!inboundQ.isAlive()) inboundQ.start();
+            if (!outboundQ.isAlive()) outboundQ.start();
         }
     }
 
@@ -150,12 +151,15 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
                         gc.sendOthers(STATE_MK, "I_NEED_THE_STATE");
                         return;
                     }
+                    // remoteState disconnected: the document was not empty
+                    if (!gc.isConnected())
+                        return;
                     // Certify and start the queues only after remoteState has queued the history,
                     // so nothing is applied out of order.
                     stateStatus = CERTIFIED_STATE;
                     Util.debugln(gc.getID() + " - CERTIFIED_STATE as LATE CLIENT");
-                    inboundQ.start();
-                    outboundQ.start();
+                    if (!inboundQ.isAlive()) inboundQ.start();
+                    if (!outboundQ.isAlive()) outboundQ.start();
                 }
             }
             // 3. Receive and respond to request for history

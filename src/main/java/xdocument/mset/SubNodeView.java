@@ -161,6 +161,7 @@ public class SubNodeView {
     newNode.setGlobalNext( next);
     if (next != null) next.setGlobalPrevious( newNode);
     after.setGlobalNext( newNode);
+    if (after == last) last = newNode;
   }
 
 

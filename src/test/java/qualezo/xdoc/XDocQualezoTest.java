@@ -27,6 +27,7 @@ import qualezo.groupsite.GroupSite;
 import widget.ChatPanel;
 
 import xdocument.HighlightCursor;
+import xdocument.TextEdit;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static util.Await.*;
@@ -97,6 +98,28 @@ class XDocQualezoTest {
 	SwingUtilities.invokeLater(change::doClick);
 	chooseColor(Color.ORANGE);
 	until("ann's new colour at bob", () -> highlight(bob.tpane, Color.ORANGE, 2, 6));
+    }
+
+    @Test
+    void remoteEditsThatMissTheTextAndAReconnectLeaveTheSharingOn() throws Exception {
+	edt(() -> type(ann.tpane, 0, "shared"));
+	until("the text at bob", () -> text(bob.tpane).equals("shared"));
+	edt(() -> {
+		assertThrows(Exception.class, () -> bob.gdoc.insertUpdate(new TextEdit(99, "x", null)));
+		assertThrows(Exception.class, () -> bob.gdoc.removeUpdate(new TextEdit(99, 5, null)));
+		type(bob.tpane, 0, "B");
+	    });
+	until("bob's typing at ann", () -> text(ann.tpane).equals("Bshared"));
+
+	// bob leaves and connects again with an empty text: he gets the text and sends again
+	bob.client.disconnect();
+	Thread.sleep(1500);   // the closed connection's last messages and queued edits are done
+	edt(() -> bob.tpane.setText(""));
+	bob.client.connect();
+	until("the text at bob again", () -> text(bob.tpane).equals("Bshared"));
+	edt(() -> type(bob.tpane, 7, "!"));
+	until("bob's typing at ann again", () -> text(ann.tpane).equals("Bshared!"));
+	Thread.sleep(1000);   // the members' cursor exchange after the join is done before the server stops
     }
 
     @Test
