@@ -206,7 +206,7 @@ public class DocTesting implements Runnable, ActionListener {
     /**
      * Starts false in main, so clients stay idle until the "resume" command.
      */
-    private static boolean RUN; 
+    private static volatile boolean RUN; 
 
     public void run(){
     

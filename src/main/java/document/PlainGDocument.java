@@ -66,12 +66,14 @@ public class PlainGDocument extends PlainDocument implements GDocument {
 		// The text is not changed here; the edit reaches this document only if the client applies
 		// it back.
 		writeLock();
-
-		// Attributes are copied into a serializable form before they leave the document; null
-		// passes through unchanged.
-		AttributeSet as = (aSet == null) ? aSet : SerialAttributeSet.serializable(aSet);
-		client.insertString(offset, strData, as);
-		writeUnlock();
+		try {
+			// Attributes are copied into a serializable form before they leave the document; null
+			// passes through unchanged.
+			AttributeSet as = (aSet == null) ? aSet : SerialAttributeSet.serializable(aSet);
+			client.insertString(offset, strData, as);
+		} finally {
+			writeUnlock();   // also when the client throws
+		}
 	}
 
 	/**
@@ -79,8 +81,11 @@ public class PlainGDocument extends PlainDocument implements GDocument {
 	 */
 	public void remove(int offset, int length) throws BadLocationException {
 		writeLock();
-		client.remove(offset, length);
-		writeUnlock();
+		try {
+			client.remove(offset, length);
+		} finally {
+			writeUnlock();
+		}
 	}
 
 	/**
@@ -90,10 +95,12 @@ public class PlainGDocument extends PlainDocument implements GDocument {
 		throws BadLocationException {
 
 		writeLock();
-
-		AttributeSet as = (attrs == null) ? attrs : SerialAttributeSet.serializable(attrs);
-		client.replace(offset, length, text, as);
-		writeUnlock();
+		try {
+			AttributeSet as = (attrs == null) ? attrs : SerialAttributeSet.serializable(attrs);
+			client.replace(offset, length, text, as);
+		} finally {
+			writeUnlock();
+		}
 	}
 
 	/**

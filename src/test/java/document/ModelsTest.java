@@ -94,6 +94,14 @@ class ModelsTest {
 	    });
 	JTextComponent late = member("dee", 0, false);
 	until("the text at the late member", () -> text(late).equals(text(a)));
+
+	// ann's client disconnects and connects again, and takes part as before
+	GDocumentClient ann = ((widget.GTextComponent)a).getGDocEditor().getDocumentClient();
+	ann.disconnect();
+	ann.connect();
+	edt(() -> type(b, 0, "!"));
+	until("bob's typing at ann", () -> text(a).equals(text(b)) && text(a).startsWith("!"));
+	Thread.sleep(1000);   // the members' cursor exchange after the join is done before the server stops
     }
 
     @Test
@@ -170,6 +178,15 @@ class ModelsTest {
 	JTextComponent late = ready(member("cy", 2, false));
 	until("the text at the late member", () -> text(late).equals(text(a)));
 	converge(a, late);
+
+	// bob's client connects again once its edit threads have ended, and gets the text anew
+	Thread.sleep(1500);
+	GDocumentClient bob = ((widget.GTextComponent)b).getGDocEditor().getDocumentClient();
+	bob.connect();
+	until("the text at bob again", () -> text(b).equals(text(a)));
+	edt(() -> type(b, 0, "!"));
+	until("bob's typing at all", () -> text(a).startsWith("!") && text(a).equals(text(b)) && text(a).equals(text(late)));
+	Thread.sleep(1000);   // the members' cursor exchange after the join is done before the server stops
     }
 
     @Test
@@ -200,6 +217,15 @@ class ModelsTest {
 	assertEquals("Tree View", view.getText());
 	edt(view::doClick);
 	assertTrue(((JTextArea)part(f, JTextArea.class)).getText().contains("tree"));
+    }
+
+    @Test
+    void treeDeleteFromBehindEveryInsertKeepsTheInserts() {
+	TreeEditNode word = new TreeEditNode(1, 0, new TreeEditPosition(null, 0));
+	word.extendChars("hello world");
+	word.insert(3, 2, 7, "ZZ");
+	word.deleteFrom(8, new java.util.Vector());
+	assertTrue(word.toVisibleString().startsWith("helZZlo"), word.toVisibleString());
     }
 
     @Test

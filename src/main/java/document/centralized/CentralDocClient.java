@@ -52,7 +52,11 @@ public class CentralDocClient extends AbstractGDocumentClient implements PlainGD
 		if(!isConnected()){
 			gc.connect();
 			running = true;
-			Qthread.start();
+			// a thread ended by a disconnect is not started again: a new one takes its place
+			if(!Qthread.isAlive()){
+				Qthread = new EditQueueThread();
+				Qthread.start();
+			}
 			requestCurrentState();
 		}
 	}

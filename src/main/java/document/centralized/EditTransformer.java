@@ -101,6 +101,7 @@ public abstract class EditTransformer {
 						} else {
 							i++;
 							le = o + le - e1o - e1le;
+							o = e1o;
 						}
 					} else {
 						if(o+le<=e1o+e1le){
@@ -192,9 +193,11 @@ public abstract class EditTransformer {
 						if(e2e<=e1e){
 							i++;
 							le = 0;
+							o = e1o;
 						} else {
 							i++;
 							le = e2e - e1e;
+							o = e1o;
 						}
 					} else {
 						if(e2e<=e1e){

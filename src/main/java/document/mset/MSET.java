@@ -91,9 +91,10 @@ public class MSET {
         	// Node Level Processing
         	//=====================
         	Node parentNode = cursor.getSubNode().getNode();
-        	// The Position constructor registers itself in the parent's insertPositions under this
-        	// index. A put there replaces any earlier Position kept at the same index.
-        	Node.Position position = new Node.Position(parentNode, cursor.getIndex()); 
+        	// An index that already has a position in the parent's insertPositions keeps it, with
+        	// every insert made there; else the Position constructor registers a new one.
+        	Node.Position position = parentNode.getInsertPosition(cursor.getIndex());
+        	if (position == null) position = new Node.Position(parentNode, cursor.getIndex()); 
         	// Local IDs pair this clientID with the next nodeCount value, so two nodes made here
         	// never share an ID.
         	MSET.Node.ID id = new MSET.Node.ID(clientID, nodeCount++);

@@ -184,6 +184,7 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 		// The edit threads end on their next loop check. Queued edits stay until connect() clears
 		// them.
 		threadsRunning=false;
+		receivedState = false;   // a later connect asks for the state again
 		gc.disconnect();
 	}	
 	
@@ -614,8 +615,8 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 		// a BorderLayout so the checkbox panel fits below.
 		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
 		final MSETDocClient mset = (MSETDocClient) (((GTextArea) scrollPane.getViewport().getView()).getGDocEditor().getDocumentClient());
-		final JCheckBox in  = new JCheckBox("Applying Remotes");
-		final JCheckBox out = new JCheckBox("Sending Locals");
+		final JCheckBox in  = new JCheckBox("Applying Remotes", true);
+		final JCheckBox out = new JCheckBox("Sending Locals", true);
 		
 		ActionListener al = new ActionListener()
 		{

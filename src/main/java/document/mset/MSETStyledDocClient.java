@@ -215,8 +215,8 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 
 		JScrollPane scrollPane = (JScrollPane) frame.getContentPane().getComponent(0);
 		final MSETStyledDocClient mset = (MSETStyledDocClient) (((GTextPane) scrollPane.getViewport().getView()).getGDocEditor().getDocumentClient());
-		final JCheckBox in  = new JCheckBox("Applying Remotes");
-		final JCheckBox out = new JCheckBox("Sending Locals");
+		final JCheckBox in  = new JCheckBox("Applying Remotes", true);
+		final JCheckBox out = new JCheckBox("Sending Locals", true);
 		final JCheckBox del = new JCheckBox("Show Deletes");
 		
 		ActionListener al = new ActionListener()

@@ -398,7 +398,7 @@ public class MultiReplaceText implements Serializable
 	    i+=2;
 	}
 	if (i == len-1) {
-	    rsv2.add(ops.get(i));
+	    rsv2.add(new MultiReplaceText((ReplaceText)rsv.get(i)));
 	}
 	rsv = rsv2;
 	len = rsv.size();

@@ -233,22 +233,22 @@ public class ReplaceText implements Serializable {
             }
         }
 
-        // y ends one past the length of the common suffix.
-        for (y = 1; y <= min; y++) {
+        // y ends one past the length of the common suffix, which leaves the common prefix alone.
+        for (y = 1; y <= min - x; y++) {
             if (before.charAt(b - y) != after.charAt(a - y)) {
                 break;
             }
         }
 
         System.out.println("x=" + x + ", y=" + y);
-        if (x == min)
+        if (x == min && a == b)
             return new ReplaceText(0, "", "");
         else
             return new ReplaceText(pos + x,
                     before.substring(x,
-                            a - y),
+                            b - y + 1),
                     after.substring(x,
-                            b - y)
+                            a - y + 1)
             );
     }
 

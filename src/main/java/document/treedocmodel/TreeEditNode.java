@@ -438,7 +438,7 @@ public class TreeEditNode
     else 
       {
 	  int k2 = findLocalPos(position);
-          etep.deleteAll(dels);
+          if (flag) etep.deleteAll(dels);   // else every insert lies before position and stays
           //deletes all full sub TENs after break
           while (i.hasNext())
             {

@@ -73,4 +73,11 @@ class ReplicaDocClientTest {
 	}
 	for(JTextComponent m : members) assertEquals(text(members[0]), text(m));
     }
+
+    @Test
+    void trimKeepsOnlyWhatChanged() {
+	assertEquals("replace(3,'b','x') ", new ReplaceText(2, "abc", "axc").trim().toString());
+	assertEquals("replace(4,'','c') ", new ReplaceText(2, "ab", "abc").trim().toString());
+	assertEquals("replace(4,'c','') ", new ReplaceText(2, "abc", "ab").trim().toString());
+    }
 }
