@@ -5,8 +5,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
+import javax.swing.JMenuBar;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
@@ -40,25 +39,18 @@ class UtilTest {
 	assertNull(got[0]);
     }
 
-    static void pick(JMenu menu, String path) {
-	for(String name : path.split("/")) {
-	    for(java.awt.Component c : menu.getMenuComponents())
-		if(((JMenuItem)c).getText().equals(name)) {
-		    if(c instanceof JMenu) menu = (JMenu)c;
-		    else ((JMenuItem)c).doClick();
-		}
-	}
-    }
-
     @Test
     void fontMenusChangeOneChoiceAndKeepTheOthers() {
 	JTextArea area = new JTextArea();
 	area.setFont(new Font("Serif", Font.PLAIN, 20));
-	pick(MenuFactory.createFontMenu("Font", area), "Style/BOLD");
+	JMenuBar bar = new JMenuBar();
+	bar.add(MenuFactory.createFontMenu("Font", area));
+	Dialogs.item(bar, "BOLD").doClick();
 	assertEquals("Serif bold 20", area.getFont().getName() + (area.getFont().isBold() ? " bold " : " ") + area.getFont().getSize());
-	JMenu radio = MenuFactory.createFontMenu2("Font", area);
-	pick(radio, "Family/Courier");
-	pick(radio, "Size/14");
+	JMenuBar radio = new JMenuBar();
+	radio.add(MenuFactory.createFontMenu2("Font", area));
+	Dialogs.item(radio, "Courier").doClick();
+	Dialogs.item(radio, "14").doClick();
 	assertEquals("Courier 14", area.getFont().getName() + " " + area.getFont().getSize());
     }
 
