@@ -124,9 +124,9 @@ public class DocTesting implements Runnable, ActionListener {
   
     JFileChooser fc;
     int model;
-    long delay;
+    volatile long delay;
     String[] args;
-    boolean alive;
+    volatile boolean alive;
     boolean styled;
     String text;
     AbstractGDocumentClient.DemoFrame frame;

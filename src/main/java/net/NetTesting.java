@@ -52,7 +52,7 @@ public class NetTesting
     private static class GC implements Runnable, MessageListener
     {
         GroupClient gc;
-        long         delay;
+        volatile long delay;
         volatile boolean alive;
         int          sent;
         int          received;
