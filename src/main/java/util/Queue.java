@@ -73,14 +73,14 @@ public class Queue<E> {
     /** Upon calling, if needed, a caller to blockingRemove() will sleep 
      *  until the Queue contains an item, at which time that item is removed,
      *  and returned to the caller. Returns null if the Queue is still empty
-     *  once blocking has been turned off. **/
+     *  once blocking has been turned off, or after msecs if msecs > 0. **/
     public synchronized E blockingRemove(long msecs) throws NoSuchElementException {
         try {
             // The loop re-checks after every wake, since another consumer may have taken the item.
-            // A timeout with msecs > 0 only triggers another check, so the total wait has no bound
-            // while blocking stays on. msecs 0 waits for a notify.
+            // msecs 0 waits for a notify; msecs > 0 waits once, at most that long.
             while (isEmpty()  && blocking) {
                 wait(msecs);
+                if (msecs > 0) break;
             }
             if (isEmpty()) {
                 return null;

@@ -27,9 +27,14 @@ class UtilTest {
     }
 
     @Test
-    void aConsumerWaitingOnTheQueueReturnsOnceBlockingIsTurnedOff() throws Exception {
+    void aConsumerWaitingOnTheQueueReturnsAtItsTimeoutOrOnceBlockingIsTurnedOff() throws Exception {
 	Queue<String> q = new Queue<>();
-	Object[] got = {"nothing yet"};
+	Object[] got = {"nothing yet", "nothing yet"};
+	Thread timed = new Thread(() -> got[1] = q.blockingRemove(100));
+	timed.start();
+	timed.join(5000);
+	assertFalse(timed.isAlive());
+	assertNull(got[1]);
 	Thread consumer = new Thread(() -> got[0] = q.blockingRemove());
 	consumer.start();
 	Thread.sleep(200);
