@@ -152,7 +152,7 @@ public class GroupClient{
             socket.setTcpNoDelay(true);
  
             out.writeObject(serverPW);//server password comes first
-            out.writeByte(2);//connect as client
+            out.writeByte(GroupServer.JOIN_GROUP);//connect as client
             if(password.equals(""))
                 out.writeObject(new String[]{name,group});
             else
@@ -534,7 +534,7 @@ public class GroupClient{
      */
     public String[] getNames(){
         return (String[])NetUtil.immediateRequest(getHost(), getPort(), getServerPassword(),
-                (byte)7,new String[]{getGroup(),getPassword()});
+                GroupServer.SEND_CLIENT_NAMES_IN_GROUP,new String[]{getGroup(),getPassword()});
     }
     
     /**
@@ -543,7 +543,7 @@ public class GroupClient{
      */
     public int[] getIDs(){
         return (int[])NetUtil.immediateRequest(getHost(), getPort(), getServerPassword(),
-                (byte)8,new String[]{getGroup(),getPassword()});
+                GroupServer.SEND_CLIENT_IDS_IN_GROUP,new String[]{getGroup(),getPassword()});
     }
     
     /**
@@ -552,7 +552,7 @@ public class GroupClient{
      */
     public ClientSideConnection.NameID[] getNameIDs(){
         return (ClientSideConnection.NameID[])NetUtil.immediateRequest(getHost(), getPort(), getServerPassword(),
-                (byte)9,new String[]{getGroup(),getPassword()});
+                GroupServer.SEND_CLIENT_NAMEIDS_IN_GROUP,new String[]{getGroup(),getPassword()});
     }
 
     @Override

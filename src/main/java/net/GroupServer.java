@@ -272,7 +272,7 @@ public class GroupServer
             {
                 try
                 {
-                    ((ConnectionListener)listeners[i]).connectionClosed( event );
+                    listeners[i].connectionClosed( event );
                 }
                 catch (Exception ex) { ex.printStackTrace(); }
             }
@@ -503,12 +503,12 @@ public class GroupServer
                     if( event == null )  continue;  // block waiting for input
 
                     // Negative numbers are reserved for multicast conditions:
-                    // -1 goes to the whole group, -2 to the group without the sender.
-                    if( event.getTo() == -1 )
+                    // ALL_ID goes to the whole group, OTHERS_ID to the group without the sender.
+                    if( event.getTo() == ClientSideConnection.ALL_ID )
                     {
                         conn.broadcastInclusive( event );
                     }
-                    else if( event.getTo() == -2 )
+                    else if( event.getTo() == ClientSideConnection.OTHERS_ID )
                     {
                         conn.broadcastExclusive( event );
                     }
@@ -553,7 +553,7 @@ public class GroupServer
                 {
                     // notify the group that the client left
                     conn.broadcastExclusive(new MessageEvent(conn.getID(),
-                                                             -2,
+                                                             ClientSideConnection.OTHERS_ID,
                                                              LEAVING_KEY,
                                                              conn.getNameID()));
                 }
@@ -676,7 +676,7 @@ public class GroupServer
         // other clients should know that this guy joined
         // -- DO NOT BROADCAST ALL!!!
         ssc.broadcastExclusive(new MessageEvent(ssc.getID(),
-                                              -2,
+                                              ClientSideConnection.OTHERS_ID,
                                               JOINING_KEY,
                                               ssc.getNameID()));
 
