@@ -154,7 +154,7 @@ public class GrewpEdit {
       throw we;
     }
     // register the site with the Rendezvous server
-    Boolean regSuccess = (Boolean) net.NetUtil.immediateRequest(serverThread.host, serverThread.port, serverThread.password, (byte) 12, info);
+    Boolean regSuccess = (Boolean) net.NetUtil.immediateRequest(serverThread.host, serverThread.port, serverThread.password, RendezvousServer.REGISTER_SITE, info);
     // A null reply counts as a failed registration, the same as an explicit false.
     regSuccess = (regSuccess == null) ? new Boolean(false) : regSuccess;
     if (regSuccess.booleanValue()) {
@@ -309,7 +309,7 @@ public class GrewpEdit {
           }
         } else {
           // query the server of choice for its site list
-          sites = (RendezvousInfo[]) net.NetUtil.immediateRequest(host, port, password, (byte) 14);
+          sites = (RendezvousInfo[]) net.NetUtil.immediateRequest(host, port, password, RendezvousServer.SEND_SITES);
         }
         // ensure that the sites are never null!
         sites = (sites == null) ? empty : sites;

@@ -33,7 +33,7 @@ interface GroupEditor<M,V> {
 
     boolean isConnected();
 
-    void connect(String name, String domain, String host, int portnum, boolean autoReconnect) throws Exception;
+    void connect(String username, String groupname, String host, int port, boolean startServer) throws Exception;
 
     void disconnect();
 

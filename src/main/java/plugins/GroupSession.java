@@ -311,14 +311,14 @@ public class GroupSession<E extends GroupEditor>	extends JPanel
 		try {
 			// The current state is captured before connecting. It is put back for a local
 			// server, or when the connection is refused.
-			Object obj = state = ge.clearState();
+			state = ge.clearState();
 			ge.connect(userTF.getText(), groupTF.getText(), host, port, localServRB.isSelected());
 			ge.addConnectionListener(this);
 			editCount = new EditAwareness();
   			editCount.start();
 
 			if (localServRB.isSelected())
-				ge.setState(obj);
+				ge.setState(state);
 		} catch (IllegalStateException ex) {
 			Util.warning(ex.getMessage(), this);
 			ge.setState(state);

@@ -246,7 +246,7 @@ public class JESGroupEditor implements GroupEditor
 	
 	public Object[] getActions ()
 	{
-		return (Object[]) miscActs;
+		return miscActs;
 	}
 	public void applyAction (Object action)
 	{
