@@ -380,14 +380,19 @@ public class ChatPanel extends JSplitPane
 	    System.out.println("ChatPanel: illegal arguments! try again with:\n  main(name, room, group, host, port, password, gs_password)\nPass in \"\" for no password protection");
 	    System.exit(0);
 	}
-	GroupClient gc = new GroupClient(args[0], args[2], args[3], Integer.parseInt(args[4]), args[5], args[6]);
+	final GroupClient gc = new GroupClient(args[0], args[2], args[3], Integer.parseInt(args[4]), args[5], args[6]);
 	gc.connect();
-	ChatPanel chat = new ChatPanel(gc, new MessageKey("blah"), util.Util.randomColor());
+	// The window is built on the event thread, which inserts the received messages: packing it
+	// elsewhere can wait on the room's document while the event thread waits on the window.
+	Util.invokeAndWait(new Runnable() {
+		public void run() {
+		    ChatPanel chat = new ChatPanel(gc, new MessageKey("blah"), util.Util.randomColor());
 
-	JFrame test = new JFrame("ChatPanel");
-	test.getContentPane().add(chat);
-	test.pack();
-	test.setVisible(true);
+		    JFrame test = new JFrame("ChatPanel");
+		    test.getContentPane().add(chat);
+		    test.pack();
+		    test.setVisible(true);
+		}});
     }
 
 }
