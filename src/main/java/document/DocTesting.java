@@ -87,9 +87,9 @@ public class DocTesting implements Runnable, ActionListener {
   
     /**
      * doClick fires actionPerformed, so each call toggles queuing of incoming edits. inQMI exists
-     * only for model 2.
+     * only for the MSET_MODEL.
      */
-    public void Q(){ inQMI.doClick(); }
+    public void toggleQueueIncoming(){ inQMI.doClick(); }
   
     public void actionPerformed(ActionEvent ae){
         Object s = ae.getSource();
@@ -163,8 +163,7 @@ public class DocTesting implements Runnable, ActionListener {
         saveViewMI.addActionListener(this);
         opt.add(saveViewMI);
     
-        // model 2 is the MSET document system
-        if(model == 2){
+        if(model == GDocEditor.MSET_MODEL){
     
             saveTreeMI = new JMenuItem("Save Tree String");
             saveTreeMI.addActionListener(this);
@@ -192,7 +191,7 @@ public class DocTesting implements Runnable, ActionListener {
                 opt.add(delMI);
             }
         
-            // client is assigned only for model 2 and stays null for other models.
+            // client is assigned only for the MSET_MODEL and stays null for other models.
             client = (MSETDocClient)frame.getGTC().getGDocEditor().getDocumentClient();
         }
     
@@ -305,10 +304,9 @@ public class DocTesting implements Runnable, ActionListener {
         final int port = Integer.parseInt(args[1]);
         final int nc = Integer.parseInt(args[2]);
         long d = Long.parseLong(args[3]);
-        // document systems: 2 = mset, 0 = central, 1 = replica
-        final int model = args[4].equalsIgnoreCase("mset") ? 2 : (
-                                                                  args[4].equalsIgnoreCase("central") ? 0 : (
-                                                                                                             args[4].equalsIgnoreCase("replica") ? 1 : -1));
+        final int model = args[4].equalsIgnoreCase("mset") ? GDocEditor.MSET_MODEL : (
+                                                                  args[4].equalsIgnoreCase("central") ? GDocEditor.CENTRALIZED_MODEL : (
+                                                                                                             args[4].equalsIgnoreCase("replica") ? GDocEditor.REPLICATED_MODEL : -1));
 
     
         final boolean styled = args[5].equalsIgnoreCase("styled");
@@ -375,7 +373,7 @@ public class DocTesting implements Runnable, ActionListener {
             else if(a[0].equalsIgnoreCase("delay")){     
                 try{ 
                     int cn = Integer.parseInt(a[1]);
-                    DocTesting dt = (DocTesting)(V.get(cn));
+                    DocTesting dt = V.get(cn);
                     dt.delay = Integer.parseInt(a[2]);
                 }
                 catch(Exception e){ e.printStackTrace(); }
@@ -383,7 +381,7 @@ public class DocTesting implements Runnable, ActionListener {
             else if(a[0].equalsIgnoreCase("close")){    
                 try{ 
                     int cn = Integer.parseInt(a[1]);
-                    DocTesting dt = (DocTesting)(V.get(cn));
+                    DocTesting dt = V.get(cn);
                     dt.close();
                 }
                 catch(Exception e){ e.printStackTrace(); }
@@ -400,8 +398,8 @@ public class DocTesting implements Runnable, ActionListener {
 												
                     for(int i = 0; i < X.length; i++){
                         chr[i] = ""+i;
-                        X[i] = (DocTesting)(V.get(i));
-                        X[i].Q();
+                        X[i] = V.get(i);
+                        X[i].toggleQueueIncoming();
                         X[i].insert("---",0);
                         Thread.sleep(s);
                     }
@@ -412,7 +410,7 @@ public class DocTesting implements Runnable, ActionListener {
                     }
 															
                     for(int i = 0; i < X.length; i++){
-                        X[i].Q();
+                        X[i].toggleQueueIncoming();
                         Thread.sleep(s);
                         X[i].saveAll();
                     }

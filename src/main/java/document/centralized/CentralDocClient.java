@@ -1,6 +1,7 @@
 package document.centralized;
 
 import document.AbstractGDocumentClient;
+import document.GDocEditor;
 import document.GDocument;
 import document.PlainGDocumentClient;
 
@@ -165,7 +166,7 @@ public class CentralDocClient extends AbstractGDocumentClient implements PlainGD
 			if(args.length>6 && args[6].equalsIgnoreCase("start")){
 				startDemoServer(args);
 			}
-			demo("CentralDocClient", args, 0, false);
+			demo("CentralDocClient", args, GDocEditor.CENTRALIZED_MODEL, false);
 		}
 	}
 }

@@ -60,8 +60,8 @@ public class CentralDocServer extends EditTransformer implements MessageListener
 			textList.clear();
 			attrsList.clear();
 			SerialAttributeSet.getAttributedText(doc,textList,attrsList);
-			String[] text = (String[])(String[])textList.toArray(new String[textList.size()]);
-			AttributeSet[] attrs = (AttributeSet[])(AttributeSet[])attrsList.toArray(new AttributeSet[attrsList.size()]);
+			String[] text = (String[])textList.toArray(new String[textList.size()]);
+			AttributeSet[] attrs = (AttributeSet[])attrsList.toArray(new AttributeSet[attrsList.size()]);
 			CentralEdit edit = new CentralEdit(text, attrs, getHistorySize());
 			gc.send(id, SERVER_EDIT_MK, edit);
 		} catch(Exception e) {

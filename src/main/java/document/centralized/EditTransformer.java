@@ -18,7 +18,7 @@ public abstract class EditTransformer {
 		String str;
 		Util.debugln("transformInsertIn: " + edit);
 		while(n>i){
-			ne = (CentralEdit)getEdit(i);
+			ne = getEdit(i);
 			if(ne.getOffset()>o)
 				i++;
 				
@@ -164,7 +164,7 @@ public abstract class EditTransformer {
 		int strlen = str.length();
 		Util.debugln("transformReplaceIn: " + edit);
 		while(n>i){
-			ne = (CentralEdit)getEdit(i);
+			ne = getEdit(i);
 			if(ne.getType() == CentralEdit.INSERT)
 				e1e = (e1o = ne.getOffset()) + (lne = ne.getText().length());
 			else

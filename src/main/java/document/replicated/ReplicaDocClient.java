@@ -1,6 +1,7 @@
 package document.replicated;
 
 import document.AbstractGDocumentClient;
+import document.GDocEditor;
 import document.GDocument;
 import document.PlainGDocumentClient;
 
@@ -376,6 +377,6 @@ public class ReplicaDocClient extends AbstractGDocumentClient implements PlainGD
 
 
     public static void main(String[] args) throws Exception {
-        demo("ReplicaDocClient", args, 1, false);
+        demo("ReplicaDocClient", args, GDocEditor.REPLICATED_MODEL, false);
     }
 }
