@@ -346,7 +346,7 @@ public class MSET {
         }
 //-----------------------------------------------------------------------------
         public SubNode getSubNode(int index) {
-            return (SubNode) subNodeSet.get(index);
+            return subNodeSet.get(index);
         }
 //-----------------------------------------------------------------------------
         public TreeMap getInsertPositions() {

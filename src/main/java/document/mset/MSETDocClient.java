@@ -1,6 +1,7 @@
 package document.mset;
 
 import document.AbstractGDocumentClient;
+import document.GDocEditor;
 import document.GDocument;
 import document.PlainGDocumentClient;
 
@@ -607,7 +608,7 @@ public class MSETDocClient extends AbstractGDocumentClient implements PlainGDocu
 	}	
 	
 	public static void main(String[] args) throws Exception {	
-		DemoFrame frame = demo("MSETDocClient", args, 2, false);
+		DemoFrame frame = demo("MSETDocClient", args, GDocEditor.MSET_MODEL, false);
 		if(frame == null)
 			return;
 

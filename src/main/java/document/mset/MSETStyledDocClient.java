@@ -1,6 +1,7 @@
 package document.mset;
 
 import document.GDocument;
+import document.GDocEditor;
 import document.StyledGDocument;
 import document.StyledGDocumentClient;
 
@@ -209,7 +210,7 @@ public class MSETStyledDocClient extends MSETDocClient implements StyledGDocumen
 	
 
 	public static void main(String[] args) throws Exception {	
-		DemoFrame frame = demo("MSETStyledDocClient", args, 2, true);
+		DemoFrame frame = demo("MSETStyledDocClient", args, GDocEditor.MSET_MODEL, true);
 		if(frame == null)
 			return;
 

@@ -1,6 +1,7 @@
 package document.treedocmodel;
 
 import document.AbstractGDocumentClient;
+import document.GDocEditor;
 import document.GDocument;
 import document.PlainGDocumentClient;
 import document.StyledGDocument;
@@ -327,7 +328,7 @@ public class TEDocumentClient extends AbstractGDocumentClient implements PlainGD
   }
 
   public static void main(String[] args) throws Exception {
-    demo("TEDocumentClient",args,3,false);
+    demo("TEDocumentClient",args,GDocEditor.TREE_DOC_MODEL,false);
   }
 
 }

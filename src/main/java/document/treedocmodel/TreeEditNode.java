@@ -572,7 +572,6 @@ public class TreeEditNode
       int set=0;
       int insertPos=0;
       TreeEditPosition etep=null;
-      TreeEditNode etep_finster=null;
       int correction = 0;
       int delete_start=0;
       int delete_stop=0;

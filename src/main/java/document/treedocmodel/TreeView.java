@@ -228,7 +228,7 @@ public class TreeView {
    */
   public static String toString(TreeEditNode ten) {
 
-    StringBuffer resposne = new StringBuffer(ten.chars.toString());
+    StringBuffer response = new StringBuffer(ten.chars.toString());
     TreeEditPosition tep;
 
     // addedByIns is the drift between original offsets and buffer indexes. It grows by each
@@ -268,16 +268,16 @@ public class TreeView {
       if (dsi < nextTepPip) { // delete happens before insert
         if (dei <= nextTepPip) { // whole deletion lies before the insert
           if (!delVis) {
-            resposne = resposne.delete((0 + dsi+addedByIns), 
-                                       (0 + dei+addedByIns));
+            response = response.delete(dsi+addedByIns, 
+                                       dei+addedByIns);
             addedByIns -= dei-dsi;
           } else {
-            resposne = resposne.insert((0 + dsi+addedByIns),openDelete());
+            response = response.insert(dsi+addedByIns,openDelete());
             addedByIns += opendel;
 
             // The close tag index already includes opendel through addedByIns, so it lands after
             // the deleted text.
-            resposne = resposne.insert((0 + dei+addedByIns),closeDelete());
+            response = response.insert(dei+addedByIns,closeDelete());
             addedByIns += closedel;
           }
 
@@ -288,14 +288,14 @@ public class TreeView {
           } else dsi = tepLength+1;
         } else { // deletion spans the insert, handle the part up to it
           if (!delVis) {
-            resposne = resposne.delete((0 + dsi+addedByIns), 
-                                       (0 + nextTepPip+addedByIns));
+            response = response.delete(dsi+addedByIns, 
+                                       nextTepPip+addedByIns);
             addedByIns -= nextTepPip-dsi;
           } else {
-            resposne = resposne.insert((0 + dsi+addedByIns),openDelete());
+            response = response.insert(dsi+addedByIns,openDelete());
             addedByIns += opendel;
 
-            resposne = resposne.insert((0 + nextTepPip+addedByIns),closeDelete());
+            response = response.insert(nextTepPip+addedByIns,closeDelete());
             addedByIns += closedel;
           }
           // The rest of the deletion now starts at the insert point. The tie rule inserts tep
@@ -303,7 +303,7 @@ public class TreeView {
           dsi = nextTepPip;
         }
       } else {  // delete happens after insert, insert tep
-        resposne = resposne.insert(nextTepPip+addedByIns, toString(tep));
+        response = response.insert(nextTepPip+addedByIns, toString(tep));
         // Advances by the exact inserted length so later offsets stay aligned.
         addedByIns += toString(tep).length();
 
@@ -315,6 +315,6 @@ public class TreeView {
       }
     }
 
-    return openTEN(ten)+resposne.toString()+closeTEN(ten);
+    return openTEN(ten)+response.toString()+closeTEN(ten);
   }
 }
