@@ -142,7 +142,7 @@ public abstract class AbstractDocQualezo extends AbstractQualezo {
 			openNewMI = new JMenuItem("Open As New");
 			openMI = new JMenuItem("Open");
 			openMI.setAccelerator(
-				KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, 2));
+				KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_O, java.awt.event.InputEvent.CTRL_MASK));
 			saveMI = new JMenuItem("Save");
 			saveAsMI = new JMenuItem("Save As");
 			saveChatMI = new JMenuItem("Save Chat As");

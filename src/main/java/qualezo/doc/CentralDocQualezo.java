@@ -1,5 +1,6 @@
 package qualezo.doc;
 
+import document.GDocEditor;
 import document.centralized.CentralDocServer;
 import document.centralized.CentralStyledDocServer;
 
@@ -22,7 +23,7 @@ public class CentralDocQualezo extends AbstractDocQualezo {
 	
 	public CentralDocQualezo() {
 		// Default: a plain GTextArea with model type 0.
-		this(new GTextArea(10, 10), 0);
+		this(new GTextArea(10, 10), GDocEditor.CENTRALIZED_MODEL);
 	}
 
 	public CentralDocQualezo(JTextComponent component, int modelType) {

@@ -1,5 +1,6 @@
 package qualezo.doc;
 
+import document.GDocEditor;
 import document.mset.Graphviz;
 import document.mset.MSET;
 import document.mset.MSETDocClient;
@@ -34,7 +35,7 @@ public class MSETDocQualezo extends AbstractDocQualezo {
 	File vizfile;
 	
 	public MSETDocQualezo() {
-		this(new GTextArea(10, 10), 2);
+		this(new GTextArea(10, 10), GDocEditor.MSET_MODEL);
 	}
 	
 	public MSETDocQualezo(JTextComponent tc, int editMode) {

@@ -1,5 +1,6 @@
 package qualezo.doc;
 
+import document.GDocEditor;
 import document.mset.MSETStyledDocClient;
 
 import java.awt.event.ActionEvent;
@@ -16,7 +17,7 @@ public class MSETStyledDocQualezo extends MSETDocQualezo {
 	static final String DESCRIPTION = "Shared Document with style that is represented by Monotonically Shared Edit Tree.";
 	
 	public MSETStyledDocQualezo() {
-		this(new GTextPane(), 2);
+		this(new GTextPane(), GDocEditor.MSET_MODEL);
 	}
 	
 	public MSETStyledDocQualezo(JTextComponent tc, int editMode) {
