@@ -429,7 +429,7 @@ public class MenuFactory {
     
     // Font menu with radio button submenus for size, style and family.
     // Applies the combined selection to the whole JTextComponent.
-    public static JMenu createFontMenu2(String title, final JTextComponent tc) {
+    public static JMenu createRadioFontMenu(String title, final JTextComponent tc) {
         // Unlike createFontMenu, this always replaces the font of the whole component, even on a
         // JTextPane.
         JMenu resultMenu = new JMenu(title);

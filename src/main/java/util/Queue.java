@@ -22,7 +22,7 @@ public class Queue<E> {
      * value.
      */
     public synchronized boolean add(E o) throws NullPointerException {
-        if ((o != null)) {
+        if (o != null) {
             Q.add(o);
             return true;
         } else {

@@ -53,7 +53,7 @@ class UtilTest {
 	Dialogs.item(bar, "BOLD").doClick();
 	assertEquals("Serif bold 20", area.getFont().getName() + (area.getFont().isBold() ? " bold " : " ") + area.getFont().getSize());
 	JMenuBar radio = new JMenuBar();
-	radio.add(MenuFactory.createFontMenu2("Font", area));
+	radio.add(MenuFactory.createRadioFontMenu("Font", area));
 	Dialogs.item(radio, "Courier").doClick();
 	Dialogs.item(radio, "14").doClick();
 	assertEquals("Courier 14", area.getFont().getName() + " " + area.getFont().getSize());
