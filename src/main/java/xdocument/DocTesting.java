@@ -1,6 +1,6 @@
 package xdocument;
 
-import com.Talvilin.Syntax.HighlightedDocument;
+import com.Ostermiller.Syntax.HighlightedDocument;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -116,8 +116,7 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
 
       saveAllMI = new JMenuItem("Save All");
       saveAllMI.addActionListener(this);
-      // Modifier 2 is InputEvent.CTRL_MASK, so this binds Ctrl+S.
-      saveAllMI.setAccelerator(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, 2));
+      saveAllMI.setAccelerator(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_S, java.awt.event.InputEvent.CTRL_MASK));
       opt.add(saveAllMI);
 
       saveViewMI = new JMenuItem("Save View String");
@@ -251,7 +250,7 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
     * Simulates a click, which toggles the check box and goes through actionPerformed like a user
     * click.
     */
-   public void Q()
+   public void toggleQueueIncoming()
    {
       inQMI.doClick();
    }
@@ -507,7 +506,7 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
                   {
                      insert[i] = i+"";
                      dta[i] = (DocTesting)dts.get(i);
-                     dta[i].Q();
+                     dta[i].toggleQueueIncoming();
                      dta[i].insert("---", 0);
                      Thread.sleep(pause);
                   }
@@ -520,7 +519,7 @@ public class DocTesting extends JFrame implements Runnable, ActionListener
 
                   for (int i = 0; i < dta.length; i++)
                   {
-                     dta[i].Q();
+                     dta[i].toggleQueueIncoming();
                      Thread.sleep(pause);
                      dta[i].saveAll();
                   }

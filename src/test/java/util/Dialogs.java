@@ -25,7 +25,7 @@ import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
 
-import com.Talvilin.Syntax.HighlightedDocument;
+import com.Ostermiller.Syntax.HighlightedDocument;
 
 import static org.junit.jupiter.api.Assertions.fail;
 

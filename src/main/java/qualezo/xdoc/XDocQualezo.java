@@ -1,6 +1,6 @@
 package qualezo.xdoc;
 
-import com.Talvilin.Syntax.HighlightedDocument;
+import com.Ostermiller.Syntax.HighlightedDocument;
 
 import event.MessageKey;
 

@@ -322,7 +322,7 @@ public class MSET {
 			public boolean equals(Object o){
 				if(o instanceof ID){
 					ID id = (ID)o;
-					return ((ID)id).getOwner()==owner && ((ID)id).getNumber()==number; 
+					return id.getOwner()==owner && id.getNumber()==number; 
 				}else return false;
 			}
 

@@ -226,7 +226,7 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
                 && outboundQ.isAlive();
     }
 
-    private void javaQCursorUpdate(final GroupCursor.Cursor groupCursor) {
+    private void queueCursorUpdate(final GroupCursor.Cursor groupCursor) {
         if (groupCursor == null)
             return;
         // Capture an MSET cursor now and convert it back to an offset later on the UI thread.
@@ -269,7 +269,7 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
             outboundQ.add(new OutboundEdit(
                     new MSETMessage(edit.text, myCursor, ref)));
             Util.debugln("OutboundEdit Queued " + getOutgoingEdits());
-            javaQCursorUpdate(myCursor);
+            queueCursorUpdate(myCursor);
         }
     }
 
@@ -291,7 +291,7 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
             GroupCursor.Cursor myCursor = doc.getMyCursor(edit.offset);
             outboundQ.add(new OutboundEdit(new MSETMessage(refs, myCursor)));
             Util.debugln("OutboundEdit Queued " + getOutgoingEdits());
-            javaQCursorUpdate(myCursor);
+            queueCursorUpdate(myCursor);
         }
     }
 
@@ -303,7 +303,7 @@ public class MSETGDocumentClient<D extends GDocument, E extends TextEdit>
     public synchronized void remoteInsert(MSETMessage message) throws Exception {
         Util.debugln("\n\nREMOTE INSERT");
         MSET.InsertRef editRef = (MSET.InsertRef) message.getEditRef();
-        mset.insert(editRef, (String) message.getText());
+        mset.insert(editRef, message.getText());
         // The offset is computed after the insert into the MSET, because it has to reflect the new
         // node.
         int toOffset = editRef.toOffset(mset);

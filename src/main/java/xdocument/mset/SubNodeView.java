@@ -119,8 +119,8 @@ public class SubNodeView {
     SubNode first = (SubNode) split.clone();
     first.setEnd( offset);
     split.setStart( offset);
-    SubNode firstLlocal = split.getLocalPrevious();
-    if (firstLlocal != null) firstLlocal.setLocalNext( first);
+    SubNode firstLocal = split.getLocalPrevious();
+    if (firstLocal != null) firstLocal.setLocalNext( first);
     first.setLocalNext( split);
     split.setLocalPrevious( first); 
     SubNodeSet sns = split.getNode().getSubNodeSet();

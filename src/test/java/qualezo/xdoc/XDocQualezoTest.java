@@ -13,7 +13,7 @@ import javax.swing.event.CaretListener;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.StyleConstants;
 
-import com.Talvilin.Syntax.HighlightedDocument;
+import com.Ostermiller.Syntax.HighlightedDocument;
 
 import net.GroupServer;
 
