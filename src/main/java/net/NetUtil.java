@@ -24,7 +24,7 @@ public class NetUtil
 
     /** The classes that may be read from a peer: the JDK's, Swing's and this program's own. */
     public static final ObjectInputFilter CLASSES = ObjectInputFilter.Config.createFilter(
-        "java.**;javax.swing.**;app.**;com.Talvilin.**;document.**;event.**;net.**;plugins.**;"
+        "java.**;javax.swing.**;app.**;document.**;event.**;net.**;plugins.**;"
         +"qualezo.**;util.**;widget.**;xdocument.**;!*" );
 
 
